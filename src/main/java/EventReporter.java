@@ -1,0 +1,57 @@
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Sends one report as a GET request on its own thread. Any failure is swallowed.
+ */
+final class EventReporter extends Thread {
+    private String eventName;
+
+    /**
+     * A null value is sent as empty. Only the value is URL-encoded, and the leading "&" relies on
+     * the "?event=" already in the URL.
+     */
+    private static String appendParam(String name, String value) {
+        if (value == null) {
+            value = "";
+        }
+        return "&" + name + "=" + ads.AdUtil.encode(value);
+    }
+
+    public EventReporter(String eventName) {
+        this.eventName = eventName;
+    }
+
+    public final void run() {
+        HttpConnection connection;
+        String url;
+        try {
+            url = "";
+            url = url + "http://adreports.example/AdWrapperService/report?event=" + this.eventName;
+            url = url + appendParam("app", AdManager.getAppName());
+            url = url + appendParam("version", AdManager.getVersion());
+            url = url + appendParam("appid", AdManager.getAppId());
+            url = url + appendParam("locale", AdManager.getLanguageCode());
+            url = url + appendParam("device", ads.AdUtil.getDevice());
+            // The id is created at most once per run. If creation yields null, "none" is sent
+            // instead.
+            if (ads.Identity.userId == null) {
+                ads.Identity.userId = ads.Identity.createUserId();
+            }
+            if (ads.Identity.userId != null) {
+                url = url + appendParam("uid", ads.Identity.userId);
+            } else {
+                url = url + appendParam("uid", "none");
+            }
+            AdManager.setReporting(true);
+            connection = (HttpConnection) Connector.open(url);
+            if (connection.getResponseCode() != 200) {
+                System.out.println(new StringBuffer().append("ResponseCode: ").append(connection.getResponseCode()).toString());
+            }
+        } catch (Exception e) {
+        }
+        // This runs after the catch too, so the reporting flag is cleared even when the request
+        // fails.
+        AdManager.setReporting(false);
+    }
+}

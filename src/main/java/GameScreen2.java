@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Game canvas that handles input events and rendering.
+ * Forwards input and painting to the main game logic.
+ */
+final class GameScreen2 extends GameCanvas {
+	private AdMidlet2 game;
+	/**
+	 * Flag indicating if repaint is in progress.
+	 * Prevents recursive painting.
+	 */
+	private boolean painting = false;
+
+	GameScreen2(AdMidlet2 game) {
+		super(false);
+		super.setFullScreenMode(true);
+		if (this.game == null) {
+			this.game = game;
+		}
+
+		Display.getDisplay(this.game).setCurrent(this);
+	}
+
+	/**
+	 * GameLoop calls this with null, so drawing goes to the off-screen buffer and flushGraphics
+	 * shows it. A call made while painting is dropped, not queued.
+	 */
+	public final void paint(Graphics graphics) {
+		if (graphics == null) {
+			// Fallback if graphics is null
+			graphics = super.getGraphics();
+		}
+
+		if (this.painting) {
+			return;
+		}
+
+		this.painting = true;
+		AdMidlet2 game = this.game;
+		this.game.paint(graphics);
+		super.flushGraphics();
+		this.painting = false;
+	}
+
+	public final void showNotify() {
+		// No action needed on show notify
+	}
+
+	public final void hideNotify() {
+		// No action needed on hide notify
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (this.game != null) {
+			this.game.keyPressed(keyCode);
+		}
+	}
+
+	/**
+	 * Drag, press and release reach the game as pointerPressed, pointerReleased and
+	 * setPointerPosition respectively.
+	 */
+	public final void pointerDragged(int x, int y) {
+		if (this.game != null) {
+			this.game.pointerPressed(x, y);
+		}
+	}
+
+	public final void pointerPressed(int x, int y) {
+		if (this.game != null) {
+			this.game.pointerReleased(x, y);
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		if (this.game != null) {
+			this.game.setPointerPosition(x, y);
+		}
+	}
+}

@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Full-screen canvas that shows itself on construction and passes painting and input to AdMidlet.
+ */
+final class SplashCanvas extends GameCanvas {
+    private AdMidlet engine;
+    private boolean painting;
+
+    SplashCanvas(final AdMidlet engine) {
+        super(false);
+        this.painting = false;
+        this.setFullScreenMode(true);
+        if (this.engine == null) {
+            this.engine = engine;
+        }
+        Display.getDisplay(this.engine).setCurrent(this);
+    }
+
+    public final void paint(Graphics graphics) {
+        // A direct call with null draws into the GameCanvas buffer. flushGraphics then puts it on
+        // screen.
+        if (graphics == null) {
+            graphics = this.getGraphics();
+        }
+        // Prevents re-entry while paintAd is still running.
+        if (this.painting) {
+            return;
+        }
+        this.painting = true;
+        this.engine.paintAd(graphics);
+        this.flushGraphics();
+        this.painting = false;
+    }
+
+    public final void showNotify() {
+    }
+
+    public final void hideNotify() {
+    }
+
+    public final void keyPressed(final int n) {
+        if (this.engine != null) {
+            this.engine.onKeyPressed(n);
+        }
+    }
+
+    public final void pointerDragged(final int n, final int n2) {
+        if (this.engine != null) {
+            this.engine.onPointerPressed(n, n2);
+        }
+    }
+
+    public final void pointerPressed(final int n, final int n2) {
+        if (this.engine != null) {
+            this.engine.onPointerReleased(n, n2);
+        }
+    }
+
+    public final void pointerReleased(final int n, final int n2) {
+        if (this.engine != null) {
+            this.engine.setPointerPos(n, n2);
+        }
+    }
+}
