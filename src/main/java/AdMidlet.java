@@ -72,7 +72,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	static {
 		locale = System.getProperty("microedition.locale");
 	}
-	private static StringTable strings = new StringTable("/wrapText.dat");
+	private static TextBundle strings = new TextBundle("/wrapText.dat");
 	private static Font titleFont;
 	private static Font labelFont;
 	private static int selectedIndex;
@@ -178,7 +178,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 				m = 3;
 			} else {
 				alertShown = false;
-				showErrorAlert(strings.getString("e1"), strings.getString("e2"));
+				showErrorAlert(strings.getText("e1"), strings.getText("e2"));
 			}
 		}
 
@@ -252,8 +252,8 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 			}
 			version = midlet.getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version"));
 
-			strings.setLanguage(languageCode);
-			language = strings.getLanguage();
+			strings.setDomain(languageCode);
+			language = strings.getDomain();
 			if (language == null) {
 				language = "en";
 			}
@@ -333,18 +333,18 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 			buttonBottoms = new int[3];
 			buttonCount = 0;
 
-			buttonLabels[buttonCount] = strings.getString("a");
+			buttonLabels[buttonCount] = strings.getText("a");
 			buttonUrls[buttonCount] = null;
 			buttonCount++;
 
 			if (premiumLink != null) {
-				buttonLabels[buttonCount] = strings.getString("p");
+				buttonLabels[buttonCount] = strings.getText("p");
 				buttonUrls[buttonCount] = premiumLink;
 				premiumIndex = buttonCount;
 				buttonCount++;
 			}
 			if (moreLink != null) {
-				buttonLabels[buttonCount] = strings.getString("m");
+				buttonLabels[buttonCount] = strings.getText("m");
 				buttonUrls[buttonCount] = moreLink;
 				moreIndex = buttonCount;
 				buttonCount++;
@@ -447,7 +447,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 				&& ((showCount == 0) || intervalRepeat)) {
 			showCount++;
 			adTimer = new Timer();
-			adTimer.schedule(new StartupTask(), intervalMinutes * 60000);
+			adTimer.schedule(new StartupTask((byte) 0), intervalMinutes * 60000);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		// prepare runs only on the first hand-over.
 		if (!adStarted) {
 			adStarted = true;
-			midlet.prepare();
+			midlet.initGame();
 		}
 		midlet.startApp();
 	}
@@ -475,7 +475,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	}
 
 	public void drawAdScreen(Graphics graphics) {
-		String s = strings.getString("w");
+		String s = strings.getText("w");
 		graphics.setFont(titleFont);
 		int w2 = graphics.getFont().stringWidth(s);
 		int h2 = graphics.getFont().getHeight();
@@ -541,7 +541,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		int lineHeight = graphics.getFont().getHeight();
 		graphics.setFont(labelFont);
 		int height3 = graphics.getFont().getHeight();
-		strings.getString("t");
+		strings.getText("t");
 		String s2 = appName;
 		int x = 0;
 		int y = 0;
@@ -697,5 +697,172 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	static boolean setAlertShown(boolean v) {
+		alertShown = v;
+		return v;
+	}
+
+	static boolean setExitRequested(boolean v) {
+		exitRequested = v;
+		return v;
+	}
+
+	static SplashCanvas getAdCanvas() {
+		return adCanvas;
+	}
+
+	static SplashCanvas setAdCanvas(SplashCanvas c) {
+		adCanvas = c;
+		return c;
+	}
+
+	static AdMidlet getMidlet() {
+		return midlet;
+	}
+
+	static long setLastClickTime(long v) {
+		lastClickTime = v;
+		return v;
+	}
+
+	static boolean isAlertShown() {
+		return alertShown;
+	}
+
+	static boolean isAppActive() {
+		return running;
+	}
+
+	static boolean isAdShowing() {
+		return adShowing;
+	}
+
+	static boolean isMenuActive() {
+		return menuActive;
+	}
+
+	static int getTimeoutSeconds() {
+		return timeoutSeconds;
+	}
+
+	static long getLastClickTime() {
+		return lastClickTime;
+	}
+
+	static boolean isNoNetGraceful() {
+		return noNetGraceful;
+	}
+
+	static boolean hasStarted() {
+		return everStarted;
+	}
+
+	static boolean isPaused() {
+		return paused;
+	}
+
+	static TextBundle getStrings() {
+		return strings;
+	}
+
+	static void showErrorMessage(String title, String message) {
+		showErrorAlert(title, message);
+	}
+
+	static boolean isRestartPending() {
+		return restartPending;
+	}
+
+	static int getLastKeyCode() {
+		return lastKeyCode;
+	}
+
+	static int getPointerX() {
+		return pointerX;
+	}
+
+	static int getPointerY() {
+		return pointerY;
+	}
+
+	static boolean isExitRequested() {
+		return exitRequested;
+	}
+
+	static boolean isAdsBlocked() {
+		return false;
+	}
+
+	static GameLoopThread setUpdateThread(GameLoopThread t) {
+		updateThread = t;
+		return t;
+	}
+
+	static Display setDisplay(Display d) {
+		display = d;
+		return d;
+	}
+
+	static Displayable setSavedDisplayable(Displayable d) {
+		savedDisplayable = d;
+		return d;
+	}
+
+	static Display getDisplay() {
+		return display;
+	}
+
+	static String[] getButtonLabels() {
+		return buttonLabels;
+	}
+
+	static void refreshAdScreen() {
+		showAdScreen();
+	}
+
+	static boolean clearRestartPending(boolean v) {
+		restartPending = false;
+		return false;
+	}
+
+	static boolean markRunning(boolean v) {
+		running = true;
+		return true;
+	}
+
+	static boolean setMenuActive(boolean v) {
+		menuActive = v;
+		return v;
+	}
+
+	static int getButtonCount() {
+		return buttonCount;
+	}
+
+	static GameLoopThread getUpdateThread() {
+		return updateThread;
+	}
+
+	static String getAppName() {
+		return appName;
+	}
+
+	static String getVersion() {
+		return version;
+	}
+
+	static String getAppId() {
+		return appId;
+	}
+
+	static String getLanguageCode() {
+		return languageCode;
+	}
+
+	static boolean setReporting(boolean v) {
+		threadDisabled = v;
+		return v;
 	}
 }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
-import ba.AdListener;
-import ba.AdManager;
+import adwrap.AdListener;
+import adwrap.UserIdStore;
 
 public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener {
    private static GameScreen2 canvas;
@@ -108,7 +108,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    /**
     * When the app is not paused, it exits first and the flags are set afterwards.
     */
-   public void closeAd() {
+   public void onAdDismissed() {
       if (!appPaused) {
          exitApp();
       }
@@ -123,16 +123,16 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       destroyApp(false);
    }
 
-   public void finishAd() {
+   public void hideAd() {
       adShowing = false;
       adFinished = true;
    }
 
-   public void beginAd() {
+   public void showAd() {
       adShowing = true;
    }
 
-   public void handleAction(int action) {
+   public void onKeyAction(int action) {
       dispatchAction(action);
    }
 
@@ -157,7 +157,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
                trackEventAndWait("SHOWAD_END", 0);
             }
 
-            AdManager.b();
+            UserIdStore.show();
          } else if (action == 4) {
             if (adStarted && appPaused) {
                adFinished = true;
@@ -384,14 +384,14 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    private static void showCanvas() {
       if (lowCanvas != canvas) {
          lowCanvas = canvas;
-         AdManager.a(app, canvas, appId, version, canvas.hasPointerEvents(), language, app);
+         UserIdStore.init(app, canvas, appId, version, canvas.hasPointerEvents(), language, app);
       }
 
       pendingAction = -99;
       // Set before the request, so startApp returns early on later resumes and the menu is not
       // shown again.
       adRequested = true;
-      AdManager.a();
+      UserIdStore.begin();
    }
 
    /**
@@ -528,7 +528,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
 
    public void paint(Graphics graphics) {
       if (adShowing) {
-         AdManager.a(graphics);
+         UserIdStore.paint(graphics);
       } else if (this.canvas != null && graphics != null) {
          graphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
          graphics.setColor(6719709);
@@ -639,15 +639,15 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    public void keyPressed(int keyCode) {
        if (adShowing) {
          if (canvas.getGameAction(keyCode) == 1 || keyCode == 50) {
-            AdManager.a(0);
+            UserIdStore.press(0);
          }
 
          if (canvas.getGameAction(keyCode) == 6 || keyCode == 56) {
-            AdManager.a(1);
+            UserIdStore.press(1);
          }
 
          if (canvas.getGameAction(keyCode) == 8 || keyCode == 53) {
-            AdManager.a(2);
+            UserIdStore.press(2);
          }
 
       } else {
@@ -660,14 +660,14 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
 
     public void pointerPressed(int x, int y) {
        if (adShowing) {
-          AdManager.c(x, y);
+          UserIdStore.pointerPressed(x, y);
        }
 
     }
 
     public void pointerReleased(int x, int y) {
        if (adShowing) {
-          AdManager.a(x, y);
+          UserIdStore.pointerReleased(x, y);
        }
 
     }
@@ -681,7 +681,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       pointerX = 0;
       pointerY = 0;
       if (adShowing) {
-         AdManager.b(x, y);
+         UserIdStore.pointerClicked(x, y);
       } else if (adsAllowed) {
          int index;
          // Only y is tested. Stopping with index equal to buttonCount means the tap hit no button.

@@ -1,8 +1,8 @@
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import ads.AdManager;
-import ads.AdUtils;
+import ads.AdUtil;
+import ads.Identity;
 
 /**
  * Sends one report as an HTTP GET on its own thread. The event is appended without encoding, so it
@@ -16,7 +16,7 @@ final class AdReporter extends Thread {
 			value = "";
 		}
 
-		return new StringBuffer("&").append(name).append("=").append(AdUtils.encodeUrl(value)).toString();
+		return new StringBuffer("&").append(name).append("=").append(AdUtil.encode(value)).toString();
 	}
 
 	public AdReporter(String event) {
@@ -30,15 +30,15 @@ final class AdReporter extends Thread {
 			String withVersion = new StringBuffer().append(withApp).append(AdReporter.appendParam("version", AdMidlet2.getVersion())).toString();
 			String withAppId = new StringBuffer().append(withVersion).append(AdReporter.appendParam("appid", AdMidlet2.getAppId())).toString();
 			String withLocale = new StringBuffer().append(withAppId).append(AdReporter.appendParam("locale", AdMidlet2.getLanguageCode())).toString();
-			String withDevice = new StringBuffer().append(withLocale).append(AdReporter.appendParam("device", AdUtils.getDeviceName())).toString();
-			// The id is generated once and kept in AdManager.userId. If generation gives null,
+			String withDevice = new StringBuffer().append(withLocale).append(AdReporter.appendParam("device", AdUtil.getDevice())).toString();
+			// The id is generated once and kept in Identity.userId. If generation gives null,
 			// "none" is sent.
-			if (AdManager.userId == null) {
-				AdManager.userId = AdManager.generateUserId();
+			if (Identity.userId == null) {
+				Identity.userId = Identity.createUserId();
 			}
 
 			String reportUrl;
-			reportUrl = AdManager.userId != null ? new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", AdManager.userId)).toString() : new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", "none")).toString();
+			reportUrl = Identity.userId != null ? new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", Identity.userId)).toString() : new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", "none")).toString();
 			// The flag stays set for the whole request and is cleared whether the request succeeds
 			// or throws. Only non-200 codes are printed.
 			AdMidlet2.setNetworkDisabled(true);

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * carry 20 fractional bits, so 1048576 is one pixel or one second.
  */
 public final class BubbleBoard {
-    public static final int boardWidth = MainCanvas.readScreenWidth();
-    public static final int boardHeight = MainCanvas.readScreenHeight();
-    public static final int levelCount = GameLoop.levelCount;
+    public static final int boardWidth = GameUtil.getScreenWidth();
+    public static final int boardHeight = GameUtil.getScreenHeight();
+    public static final int levelCount = GameTimer.LAYOUT_DEPTH;
     /**
      * One quarter turn in 64 steps, peaking at 99; sinFixed mirrors and negates it for the other
      * three quadrants.
@@ -65,7 +65,7 @@ public final class BubbleBoard {
     public SpriteSheet nextBubbleSprite;
     public SpriteSheet shotsSprite;
     public boolean leftHeld;
-    public int level = MainCanvas.startLevel;
+    public int level = GameUtil.gameScreen;
     public int[] columnHeights;
     public byte shotsLeft;
     public int hitColumn;
@@ -279,9 +279,9 @@ public final class BubbleBoard {
     }
 
     public void recordScore() {
-        if (this.score > MainCanvas.highScore) {
-            MainCanvas.highScore = this.score;
-            MainCanvas.saveProgress();
+        if (this.score > GameUtil.paletteBytes) {
+            GameUtil.paletteBytes = this.score;
+            GameUtil.saveProgress();
         }
         this.gameState = 8;
     }
@@ -293,7 +293,7 @@ public final class BubbleBoard {
     public byte randomColour(boolean count) {
         byte b;
         do {
-            b = (byte)MainCanvas.nextRandom(4);
+            b = (byte)GameUtil.randomInt(4);
         } while (this.colourCount[b] == 0);
         if (count)
             this.colourCount[b]++;
@@ -323,7 +323,7 @@ public final class BubbleBoard {
     }
 
     public void resume() {
-        GameLoop.setTimer(this.savedTime);
+        GameTimer.setFrameDelay(this.savedTime);
         this.gameState = this.savedState;
         resetInput();
         requestRepaint();
@@ -367,7 +367,7 @@ public final class BubbleBoard {
     }
 
     public void exitGame() {
-        GameLoop.setTimer(this.savedTime);
+        GameTimer.setFrameDelay(this.savedTime);
         beforeExit();
         this.pendingStep = 3;
     }
@@ -383,8 +383,8 @@ public final class BubbleBoard {
         this.lastTime = 0L;
         this.blink = true;
         this.aimAngle = 2097152L;
-        this.currentColour = (byte)MainCanvas.nextRandom(4);
-        this.nextColour = (byte)MainCanvas.nextRandom(4);
+        this.currentColour = (byte)GameUtil.randomInt(4);
+        this.nextColour = (byte)GameUtil.randomInt(4);
         this.shotsLeft = dropInterval();
         this.overlay = null;
         System.gc();
@@ -409,7 +409,7 @@ public final class BubbleBoard {
             for (int c = 0; c < this.columnHeights[j]; c++) {
                 byte colour;
                 if (j < rows) {
-                    colour = (byte)MainCanvas.nextRandom(4);
+                    colour = (byte)GameUtil.randomInt(4);
                     this.colourCount[colour]++;
                 } else {
                     colour = 80;
@@ -442,24 +442,24 @@ public final class BubbleBoard {
         // Level images cycle: level 1 + levelCount reuses the image of level 1.
         this.bannerSprite = SpriteSheet.loadImage(1 + (this.level - 1) % levelCount, 4160);
         try {
-            this.highlightColour = Integer.parseInt(MainCanvas.readResource(0, "/k24.hex"));
+            this.highlightColour = Integer.parseInt(GameUtil.readLine(0, "/k24.hex"));
         } catch (Exception exception) {
             // Used when the resource is missing or is not a number; 12632256 is 0xC0C0C0.
             this.highlightColour = 12632256;
         }
         drawBoard();
         if (this.pressKeyText == null) {
-            this.loadingText = MainCanvas.readString(10);
-            this.pauseLeftText = MainCanvas.readString(5);
-            this.pauseRightText = MainCanvas.readString(15);
-            this.pressKeyText = MainCanvas.readString(7);
+            this.loadingText = GameUtil.readText(10);
+            this.pauseLeftText = GameUtil.readText(5);
+            this.pauseRightText = GameUtil.readText(15);
+            this.pressKeyText = GameUtil.readText(7);
         }
         if (this.loadedTexts == null) {
-            this.titleText = MainCanvas.readString(6);
-            this.levelCompleteText = MainCanvas.readString(8);
-            this.gameOverText = MainCanvas.readString(9);
+            this.titleText = GameUtil.readText(6);
+            this.levelCompleteText = GameUtil.readText(8);
+            this.gameOverText = GameUtil.readText(9);
         }
-        GameLoop.setTimer(5);
+        GameTimer.setFrameDelay(5);
     }
 
     /**
@@ -502,7 +502,7 @@ public final class BubbleBoard {
         switch (keyCode) {
         // '*' key
         case 42:
-            if (Settings.levelSkip) {
+            if (GameScreen3.levelSkip) {
                 nextLevel();
             }
             break;
@@ -531,7 +531,7 @@ public final class BubbleBoard {
                 case 4:
                     this.overlay = null;
                     System.gc();
-                    MainCanvas.releaseResources();
+                    GameUtil.clearCache();
                     // nextLevel has already incremented level, so level - 2 selects the image of
                     // the level just finished.
                     this.overlay = SpriteSheet.loadImage(1 + (this.level - 2) % levelCount, 64);
@@ -557,11 +557,11 @@ public final class BubbleBoard {
     }
 
     public boolean isLeftSoftKey(int keyCode) {
-        return keyCode == GameLoop.leftSoftKey;
+        return keyCode == GameTimer.KEY_LEFT;
     }
 
     public boolean isRightSoftKey(int keyCode) {
-        return keyCode == GameLoop.rightSoftKey;
+        return keyCode == GameTimer.KEY_RIGHT;
     }
 
     public void keyReleased(int keyCode, int action) {
@@ -598,12 +598,12 @@ public final class BubbleBoard {
 
     public void paint(Graphics graphics) {
         // With level skipping enabled, pressing the 20 by 20 top-left corner advances the level.
-        if (MainCanvas.pointer.pressed && Settings.levelSkip
-                && this.gameState != 4 && MainCanvas.pointer.x < 20 && MainCanvas.pointer.y < 20)
+        if (GameUtil.canvas.pointerReleasedFlag && GameScreen3.levelSkip
+                && this.gameState != 4 && GameUtil.canvas.pointerX < 20 && GameUtil.canvas.pointerY < 20)
             nextLevel();
         if (this.gameState == 7) {
             this.overlay.drawFrame(graphics, 0, 0, 0);
-            MainCanvas.drawText(graphics, this.loadingText, 10000, (boardHeight - MainCanvas.font.height() >> 1) - (Settings.fontHeight >> 1));
+            GameUtil.drawGlyphs(graphics, this.loadingText, 10000, (boardHeight - GameUtil.defaultSprite.height() >> 1) - (GameScreen3.fontHeight >> 1));
             this.gameState = 6;
         } else {
             if (this.gameState != 6)
@@ -614,25 +614,25 @@ public final class BubbleBoard {
                 }
             switch (this.gameState) {
             case 0:
-                GameLoop.setTimer(200);
+                GameTimer.setFrameDelay(200);
                 drawCentered(graphics, new StringBuffer().append(this.titleText).append(" ").append(this.level).toString(), null, false);
                 this.blink = !this.blink;
                 requestRepaint();
                 break;
             case 1:
-                GameLoop.setTimer(5);
-                MainCanvas.pauseRequested = false;
+                GameTimer.setFrameDelay(5);
+                GameUtil.paused = false;
                 this.gameState = 2;
                 requestRepaint();
                 break;
             case 2:
-                if (MainCanvas.pauseRequested) {
-                    MainCanvas.pauseRequested = false;
+                if (GameUtil.paused) {
+                    GameUtil.paused = false;
                     // Only the first pause saves the state, so pausing twice never stores 3 as the
                     // state to return to.
                     if (this.gameState != 3) {
                         this.savedState = this.gameState;
-                        this.savedTime = GameLoop.getTimer();
+                        this.savedTime = GameTimer.getFrameDelay();
                     }
                     this.gameState = 3;
                     this.leftHeld = false;
@@ -642,22 +642,22 @@ public final class BubbleBoard {
                 }
                 break;
             case 3:
-                GameLoop.setTimer(200);
-                if (MainCanvas.pauseRequested)
-                    MainCanvas.pauseRequested = false;
+                GameTimer.setFrameDelay(200);
+                if (GameUtil.paused)
+                    GameUtil.paused = false;
                 if (this.blink) {
                     String left = this.pauseLeftText;
                     String right = this.pauseRightText;
-                    MainCanvas.drawLeft(graphics, left, 1, boardHeight - Settings.fontHeight - 1);
+                    GameUtil.drawText(graphics, left, 1, boardHeight - GameScreen3.fontHeight - 1);
                     // Calling drawText with a null graphics yields the text width, which
                     // right-aligns the label.
-                    MainCanvas.drawRight(graphics, right, boardWidth - MainCanvas.drawText(null, right, 0, 0) - 1, boardHeight - Settings.fontHeight - 1);
+                    GameUtil.drawTextRight(graphics, right, boardWidth - GameUtil.drawGlyphs(null, right, 0, 0) - 1, boardHeight - GameScreen3.fontHeight - 1);
                 }
                 this.blink = !this.blink;
                 requestRepaint();
                 break;
             case 4:
-                GameLoop.setTimer(200);
+                GameTimer.setFrameDelay(200);
                 drawCentered(graphics, this.levelCompleteText, null, false);
                 this.blink = !this.blink;
                 requestRepaint();
@@ -670,7 +670,7 @@ public final class BubbleBoard {
                 reset(false);
                 break;
             case 8:
-                GameLoop.setTimer(200);
+                GameTimer.setFrameDelay(200);
                 drawCentered(graphics, this.gameOverText, null, false);
                 this.blink = !this.blink;
                 requestRepaint();
@@ -728,10 +728,10 @@ public final class BubbleBoard {
                 this.accelRight = Math.min(this.accelRight + (elapsed << 1), 1048576L);
                 this.aimAngle = Math.max(this.aimAngle - (this.accelRight * elapsed >> 20), 1258291L);
             }
-            if (MainCanvas.pointer.active && this.gameState == 2) {
+            if (GameUtil.canvas.pointerDown && this.gameState == 2) {
                 // Dragging is relative to the press: each pixel moves the aim by 4096, 1/1024 of a
                 // turn. Dragging left turns the aim the same way as the left key.
-                this.aimAngle = this.savedAim + (this.touchStartX - MainCanvas.pointer.x << 12);
+                this.aimAngle = this.savedAim + (this.touchStartX - GameUtil.canvas.pointerX << 12);
                 this.aimAngle = Math.min(this.aimAngle, 2936012L);
                 this.aimAngle = Math.max(this.aimAngle, 1258291L);
             }
@@ -846,16 +846,16 @@ public final class BubbleBoard {
     public void drawCentered(Graphics graphics, String first, String second, boolean atBottom) {
         // With one line, text sits half a line above centre and the prompt half a line below. With
         // two lines, each sits a full line apart.
-        int i = (Settings.fontHeight + Settings.lineSpacing) / ((second == null) ? 2 : 1);
-        int j = boardHeight - Settings.fontHeight >> 1;
-        MainCanvas.drawText(graphics, first, 10000, j - i);
+        int i = (GameScreen3.fontHeight + GameScreen3.lineSpacing) / ((second == null) ? 2 : 1);
+        int j = boardHeight - GameScreen3.fontHeight >> 1;
+        GameUtil.drawGlyphs(graphics, first, 10000, j - i);
         if (second != null)
-            MainCanvas.drawText(graphics, second, 10000, j);
+            GameUtil.drawGlyphs(graphics, second, 10000, j);
         if (this.blink) {
             int k = j + i;
             if (atBottom)
-                k = boardHeight - Settings.fontHeight - 1;
-            MainCanvas.drawText(graphics, this.pressKeyText, 10000, k);
+                k = boardHeight - GameScreen3.fontHeight - 1;
+            GameUtil.drawGlyphs(graphics, this.pressKeyText, 10000, k);
         }
     }
 
@@ -893,9 +893,9 @@ public final class BubbleBoard {
     }
 
     public void drawHud(Graphics graphics) {
-        if (this.hudSprite.frameCount() > 0) {
+        if (this.hudSprite.getFrameCount() > 0) {
             this.hudSprite.drawFrame(graphics, 0, 0, boardHeight - this.hudSprite.height());
-            this.hudSprite.drawFrame(graphics, 1, boardWidth - this.hudSprite.width(), boardHeight - this.hudSprite.height());
+            this.hudSprite.drawFrame(graphics, 1, boardWidth - this.hudSprite.getWidth(), boardHeight - this.hudSprite.height());
         }
     }
 
@@ -915,14 +915,14 @@ public final class BubbleBoard {
         // Pausing while already paused keeps the state and timer saved the first time.
         if (this.gameState != 3) {
             this.savedState = this.gameState;
-            this.savedTime = GameLoop.getTimer();
+            this.savedTime = GameTimer.getFrameDelay();
         }
         this.gameState = 3;
     }
 
     public void resetInput() {
-        MainCanvas.pointer.setPointer(0, 0, 0, 0);
-        MainCanvas.pointer.clearPointer(0, 0, 0, 0);
+        GameUtil.canvas.setHitBox(0, 0, 0, 0);
+        GameUtil.canvas.setAltHitBox(0, 0, 0, 0);
     }
 
     public static int sinFixed(long angle) {
@@ -986,9 +986,9 @@ public final class BubbleBoard {
     }
 
     public void nextLevel() {
-        MainCanvas.startLevel++;
+        GameUtil.gameScreen++;
         this.level++;
-        MainCanvas.saveProgress();
+        GameUtil.saveProgress();
         // Level and saved progress advance before the level-complete screen, which the state 4
         // FIRE handler relies on.
         this.gameState = 4;

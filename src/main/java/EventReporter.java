@@ -28,10 +28,10 @@ final class EventReporter extends Thread {
         try {
             url = "";
             url = url + "http://adreports.example/AdWrapperService/report?event=" + this.eventName;
-            url = url + appendParam("app", AdManager.getAppName());
-            url = url + appendParam("version", AdManager.getVersion());
-            url = url + appendParam("appid", AdManager.getAppId());
-            url = url + appendParam("locale", AdManager.getLanguageCode());
+            url = url + appendParam("app", AdMidlet.getAppName());
+            url = url + appendParam("version", AdMidlet.getVersion());
+            url = url + appendParam("appid", AdMidlet.getAppId());
+            url = url + appendParam("locale", AdMidlet.getLanguageCode());
             url = url + appendParam("device", ads.AdUtil.getDevice());
             // The id is created at most once per run. If creation yields null, "none" is sent
             // instead.
@@ -43,7 +43,7 @@ final class EventReporter extends Thread {
             } else {
                 url = url + appendParam("uid", "none");
             }
-            AdManager.setReporting(true);
+            AdMidlet.setReporting(true);
             connection = (HttpConnection) Connector.open(url);
             if (connection.getResponseCode() != 200) {
                 System.out.println(new StringBuffer().append("ResponseCode: ").append(connection.getResponseCode()).toString());
@@ -52,6 +52,6 @@ final class EventReporter extends Thread {
         }
         // This runs after the catch too, so the reporting flag is cleared even when the request
         // fails.
-        AdManager.setReporting(false);
+        AdMidlet.setReporting(false);
     }
 }

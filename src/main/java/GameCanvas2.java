@@ -125,7 +125,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Offsets past the end read as 0. The byte is returned signed, so callers mask when they
         // need 0 to 255.
         if (GameCanvas2.dataBlob == null) {
-            GameCanvas2.dataBlob = Game.loadDataBlock();
+            GameCanvas2.dataBlob = GameMidlet.loadDataBlock();
         }
         if (offset < GameCanvas2.dataBlob.length) {
             return GameCanvas2.dataBlob[offset];
@@ -177,7 +177,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Mode 0 keeps the current screen. Any other mode discards it, builds a GameScreen for 5
         // or a Stage otherwise, and schedules two background redraws.
         if (gameMode != 0) {
-            Game.clearCache();
+            GameMidlet.clearCache();
             this.scene = null;
             this.stage = null;
             System.gc();
@@ -194,7 +194,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        Game.pauseGame();
+        GameMidlet.pauseGame();
     }
 
     protected void keyPressed(int keyCode) {
@@ -349,7 +349,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.frameNowMs = System.currentTimeMillis();
                 // A gap of more than 2.5 s between frames pauses the game.
                 if (this.lastFrameMs != 0L && this.frameNowMs - this.lastFrameMs > 2500L) {
-                    Game.pauseGame();
+                    GameMidlet.pauseGame();
                 }
                 this.lastFrameMs = this.frameNowMs;
                 if (this.loopThread != null) {
@@ -371,15 +371,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         catch (Exception exception) {
         }
         // The screen is closed only if at least one frame ran.
-        if (ran && Game.midlet != null) {
-            Game.midlet.closeScreen();
+        if (ran && GameMidlet.midlet != null) {
+            GameMidlet.midlet.closeScreen();
         }
     }
 
     protected void sizeChanged(int w, int h) {
         // Schedules three background redraws and pauses.
         this.redrawCount += 3;
-        Game.pauseGame();
+        GameMidlet.pauseGame();
     }
 
     public synchronized void start() {

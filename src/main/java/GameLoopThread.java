@@ -6,39 +6,39 @@ import javax.microedition.lcdui.Display;
 final class GameLoopThread extends Thread {
     public GameLoopThread() {
         // Set before start() so the loop condition holds on its first check.
-        AdManager.setAlertShown(true);
-        AdManager.setExitRequested(false);
-        if (AdManager.getAdCanvas() == null) {
-            AdManager.setAdCanvas(new SplashCanvas(AdManager.getMidlet()));
+        AdMidlet.setAlertShown(true);
+        AdMidlet.setExitRequested(false);
+        if (AdMidlet.getAdCanvas() == null) {
+            AdMidlet.setAdCanvas(new SplashCanvas(AdMidlet.getMidlet()));
         }
     }
 
     public final void run() {
-        AdManager.setLastClickTime(System.currentTimeMillis());
-        Display.getDisplay(AdManager.getMidlet()).setCurrent(AdManager.getAdCanvas());
-        while (AdManager.isAlertShown()) {
+        AdMidlet.setLastClickTime(System.currentTimeMillis());
+        Display.getDisplay(AdMidlet.getMidlet()).setCurrent(AdMidlet.getAdCanvas());
+        while (AdMidlet.isAlertShown()) {
             // Idle timeout, skipped when the timeout is 0. For example, 30 s means more than 30000
             // ms since the last click.
-            if (AdManager.isAppActive() && !AdManager.isAdShowing() && !AdManager.isMenuActive() && AdManager.getTimeoutSeconds() != 0 && System.currentTimeMillis() - AdManager.getLastClickTime() > AdManager.getTimeoutSeconds() * 1000) {
+            if (AdMidlet.isAppActive() && !AdMidlet.isAdShowing() && !AdMidlet.isMenuActive() && AdMidlet.getTimeoutSeconds() != 0 && System.currentTimeMillis() - AdMidlet.getLastClickTime() > AdMidlet.getTimeoutSeconds() * 1000) {
                 // Before anything has started, a timeout shows an error and ends the loop.
                 // Otherwise it requests an exit, which is handled after the sleep below.
-                if (!AdManager.isNoNetGraceful() && !AdManager.hasStarted() && !AdManager.isPaused()) {
-                    AdManager.showErrorMessage(AdManager.getStrings().getText("e1"), AdManager.getStrings().getText("e2"));
-                    AdManager.setAlertShown(false);
+                if (!AdMidlet.isNoNetGraceful() && !AdMidlet.hasStarted() && !AdMidlet.isPaused()) {
+                    AdMidlet.showErrorMessage(AdMidlet.getStrings().getText("e1"), AdMidlet.getStrings().getText("e2"));
+                    AdMidlet.setAlertShown(false);
                 } else {
-                    AdManager.setExitRequested(true);
+                    AdMidlet.setExitRequested(true);
                 }
             }
-            if (!AdManager.isRestartPending() || AdManager.isPaused()) {
-                if (AdManager.getLastKeyCode() != 0) {
-                    AdManager.handleKeyPresses();
+            if (!AdMidlet.isRestartPending() || AdMidlet.isPaused()) {
+                if (AdMidlet.getLastKeyCode() != 0) {
+                    AdMidlet.handleKeyPresses();
                 }
                 // A pointer at (0,0) counts as no pointer.
-                if (!(AdManager.getPointerY() == 0 && AdManager.getPointerX() == 0)) {
-                    AdManager.handlePointerClick(AdManager.getPointerX(), AdManager.getPointerY());
+                if (!(AdMidlet.getPointerY() == 0 && AdMidlet.getPointerX() == 0)) {
+                    AdMidlet.handlePointerClick(AdMidlet.getPointerX(), AdMidlet.getPointerY());
                 }
-                if (AdManager.getAdCanvas() != null) {
-                    AdManager.getAdCanvas().paint(null);
+                if (AdMidlet.getAdCanvas() != null) {
+                    AdMidlet.getAdCanvas().paint(null);
                 }
             }
             Thread.yield();
@@ -46,18 +46,18 @@ final class GameLoopThread extends Thread {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
-            if (AdManager.isExitRequested()) {
-                AdManager.suspendForAd();
-                AdManager.setAlertShown(false);
+            if (AdMidlet.isExitRequested()) {
+                AdMidlet.suspendForAd();
+                AdMidlet.setAlertShown(false);
             }
-            if (AdManager.isAdsBlocked()) {
-                AdManager.setAlertShown(false);
+            if (AdMidlet.isAdsBlocked()) {
+                AdMidlet.setAlertShown(false);
             }
         }
         // Only a block ends the midlet. A normal end just releases the thread reference.
-        if (AdManager.isAdsBlocked()) {
-            AdManager.exitMidlet();
+        if (AdMidlet.isAdsBlocked()) {
+            AdMidlet.exitMidlet();
         }
-        AdManager.setUpdateThread(null);
+        AdMidlet.setUpdateThread(null);
     }
 }

@@ -59,7 +59,7 @@ public class GameMidlet extends MIDlet {
 	 */
 	public static int recordIds[] = new int[0];
 	public static int coins;
-	public static SpriteSheet2[] resources = new SpriteSheet2[0]; //Array of SpriteSheet2 for caching loaded sprite resources.
+	public static Sprite[] resources = new Sprite[0]; //Array of Sprite for caching loaded sprite resources.
 	public static String resourcePath = null; //Optional override path for the text resource.
 	public static int currentLevel = 1;
 	public static int highScore = 1;
@@ -67,9 +67,9 @@ public class GameMidlet extends MIDlet {
 	public static String recordNames[] = new String[0]; //Array used for caching resource file names.
 	public static GameCanvas2 currentScreen;
 	public static boolean paused; //Indicates whether or not the app is paused.
-	public static SpriteSheet2 activeFont; //The SpriteSheet2 currently used for text rendering.
-	public static SpriteSheet2 smallFont; //The SpriteSheet2 used for pressed labels.
-	public static SpriteSheet2 defaultFont; //The default font for text rendering.
+	public static Sprite activeFont; //The Sprite currently used for text rendering.
+	public static Sprite smallFont; //The Sprite used for pressed labels.
+	public static Sprite defaultFont; //The default font for text rendering.
 	public static Random random; //Random number generator used for various randomizations.
 	public static int cachedWidth; //Cached value for display width.
 	public static int cachedHeight; //Cached value for display height.
@@ -92,9 +92,9 @@ public class GameMidlet extends MIDlet {
 	 */
 	public void initGame() {
 		midlet = this;
-		activeFont = SpriteSheet2.load("/k13.hex");
+		activeFont = Sprite.load("/k13.hex");
 		defaultFont = activeFont;
-		smallFont = SpriteSheet2.load("/k13.hex", 512);
+		smallFont = Sprite.load("/k13.hex", 512);
 		// Entry 19 of the text resource lists the characters in glyph order, so a character's
 		// position in it becomes its glyph index. Its characters must be below 128, or the byte
 		// cast turns negative and indexing throws.
@@ -153,7 +153,7 @@ public class GameMidlet extends MIDlet {
 
 	public static void clearCache() {
 		recordNames = new String[0];
-		resources = new SpriteSheet2[0];
+		resources = new Sprite[0];
 		recordIds = new int[0];
 		System.gc();
 	}
@@ -161,7 +161,7 @@ public class GameMidlet extends MIDlet {
 	/**
 	 * An entry matches only when both type and name agree; a miss returns null.
 	 */
-	public static SpriteSheet2 findCachedResource(String name, int type) {
+	public static Sprite findCachedResource(String name, int type) {
 		for (int i = 0; i < recordNames.length; i++) {
 			if (type == recordIds[i] && 0 == name.compareTo(recordNames[i])) {
 				return resources[i];
@@ -172,8 +172,8 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static Image loadImage(String name, int type, int index) {
-		SpriteSheet2 sprite = new SpriteSheet2(type, name);
-		return sprite.getImage(index);
+		Sprite sprite = new Sprite(type, name);
+		return sprite.getFrame(index);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class GameMidlet extends MIDlet {
 	 * left empty for the caller; for example, size 3 gives length 4 with index 3 free.
 	 */
 	public static void growCaches(int size) {
-		SpriteSheet2[] newResources = new SpriteSheet2[size + 1];
+		Sprite[] newResources = new Sprite[size + 1];
 		String[] newRecordNames = new String[size + 1];
 		System.arraycopy(recordNames, 0, newRecordNames, 0, size);
 		System.arraycopy(resources, 0, newResources, 0, size);
@@ -266,7 +266,7 @@ public class GameMidlet extends MIDlet {
 		}
 
 		currentScreen.setButtonA(x, y - 26, drawGlyphs(graphics, text, x, y) + 26,
-			Stage.height + 26 + 1);
+			Stage.fontHeight + 26 + 1);
 		activeFont = defaultFont;
 	}
 
@@ -276,7 +276,7 @@ public class GameMidlet extends MIDlet {
 		}
 
 		currentScreen.setButtonB(x - 26, y - 26, drawGlyphs(graphics, text, x, y) + 26,
-			Stage.height + 26 + 1);
+			Stage.fontHeight + 26 + 1);
 		activeFont = defaultFont;
 	}
 
@@ -298,7 +298,7 @@ public class GameMidlet extends MIDlet {
 				byte glyphIndex = charIndexTable[textBytes[i]];
 				glyphIndex = charIndexTable[textBytes[i]];
 				if (graphics != null) {
-					activeFont.drawGlyph(graphics, glyphIndex, currentX, y);
+					activeFont.draw(graphics, glyphIndex, currentX, y);
 				}
 
 				currentX = currentX + activeFont.widths[glyphIndex] + activeFont.getSpacing(glyphIndex);
@@ -323,7 +323,7 @@ public class GameMidlet extends MIDlet {
 				inputStream.skip(chunkSize);
 			}
 
-			SpriteSheet2.readFully(inputStream, buffer);
+			Sprite.readFully(inputStream, buffer);
 			return buffer;
 		}
 		catch (Exception e) {
@@ -352,7 +352,7 @@ public class GameMidlet extends MIDlet {
 			}
 
 			buffer = new byte[length];
-			SpriteSheet2.readFully(inputStream, buffer);
+			Sprite.readFully(inputStream, buffer);
 			return buffer;
 		}
 		catch (Exception e) {
@@ -428,7 +428,7 @@ public class GameMidlet extends MIDlet {
 			InputStream inputStream = openResource("/k45.hex");
 			int blockSize = inputStream.read();
 			byte[] dataBlock = new byte[blockSize];
-			SpriteSheet2.readFully(inputStream, dataBlock);
+			Sprite.readFully(inputStream, dataBlock);
 			return dataBlock;
 		}
 		catch (Exception e) {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * score and 9 resets fully.
  */
 public final class GameScreen {
-    public static final int screenWidth = Game.getDisplayWidth();
-    public static final int screenHeight = Game.getDisplayHeight();
+    public static final int screenWidth = GameMidlet.getDisplayWidth();
+    public static final int screenHeight = GameMidlet.getDisplayHeight();
     public static final int variantCount = GameCanvas2.variantTotal;
     public int resultCode = 0;
     public Sprite digitSprite;
@@ -28,9 +28,9 @@ public final class GameScreen {
     public int timerMs;
     public int state;
     /**
-     * Starts from the saved Game.highScore, which nextLevel increments along with it.
+     * Starts from the saved GameMidlet.highScore, which nextLevel increments along with it.
      */
-    public int levelNumber = Game.highScore;
+    public int levelNumber = GameMidlet.highScore;
     public int savedFrameDelay;
     public int savedState;
     public boolean blinkOn;
@@ -83,7 +83,7 @@ public final class GameScreen {
         this.levelSprite = null;
         this.background = null;
         System.gc();
-        Game.clearCache();
+        GameMidlet.clearCache();
         if (this.digitSprite == null) {
             this.fxSprite = Sprite.load("/k22.hex");
             this.headerSprite = Sprite.load("/k20.hex");
@@ -108,25 +108,25 @@ public final class GameScreen {
             if (spawnY <= screenHeight) continue;
             spawnY = spawnY - screenHeight - (screenHeight >> 1);
         }
-        this.startText = Game.readResourceLine(10);
-        this.titleText = Game.readResourceLine(5);
-        this.pausedText = Game.readResourceLine(15);
-        this.continueText = Game.readResourceLine(7);
-        this.playerLabel = Game.readResourceLine(6);
-        this.menuText = Game.readResourceLine(8);
-        this.scoreLabelText = Game.readResourceLine(9);
-        this.scoreHeader = Game.readResourceLine(12);
-        this.bestLabelText = Game.readResourceLine(11);
+        this.startText = GameMidlet.readResourceLine(10);
+        this.titleText = GameMidlet.readResourceLine(5);
+        this.pausedText = GameMidlet.readResourceLine(15);
+        this.continueText = GameMidlet.readResourceLine(7);
+        this.playerLabel = GameMidlet.readResourceLine(6);
+        this.menuText = GameMidlet.readResourceLine(8);
+        this.scoreLabelText = GameMidlet.readResourceLine(9);
+        this.scoreHeader = GameMidlet.readResourceLine(12);
+        this.bestLabelText = GameMidlet.readResourceLine(11);
         GameCanvas2.setFrameDelay(25);
     }
 
     /**
-     * Game.coins holds the best score and is saved only when beaten.
+     * GameMidlet.coins holds the best score and is saved only when beaten.
      */
     public void endRun() {
-        if (score > Game.coins) {
-            Game.coins = score;
-            Game.saveProgress();
+        if (score > GameMidlet.coins) {
+            GameMidlet.coins = score;
+            GameMidlet.saveProgress();
         }
         state = 8;
     }
@@ -140,9 +140,9 @@ public final class GameScreen {
 
     public void nextLevel() {
         // Both counters move together so the saved level matches this screen.
-        Game.highScore++;
+        GameMidlet.highScore++;
         ++this.levelNumber;
-        Game.saveProgress();
+        GameMidlet.saveProgress();
         this.state = 4;
     }
 
@@ -248,7 +248,7 @@ public final class GameScreen {
                     case 4: {
                         levelSprite = null;
                         System.gc();
-                        Game.clearCache();
+                        GameMidlet.clearCache();
                         // nextLevel has already incremented levelNumber, so levelNumber - 2 picks
                         // the variant of the level just cleared, matching its background.
                         levelSprite = Sprite.create(1 + (levelNumber - 2) % variantCount, 64);
@@ -311,19 +311,19 @@ public final class GameScreen {
      * Zero-size buttons can never be hit, because the hit test uses strict comparisons.
      */
     public void clearTouches() {
-        Game.currentScreen.setButtonA(0, 0, 0, 0);
-        Game.currentScreen.setButtonB(0, 0, 0, 0);
+        GameMidlet.currentScreen.setButtonA(0, 0, 0, 0);
+        GameMidlet.currentScreen.setButtonB(0, 0, 0, 0);
     }
 
     public boolean onTouchStart(int x, int y, boolean pressedOnKey) {
         // Cleared so drawPlayfield polls touches again instead of key state.
         inputHandled = false;
         if (state != 2) return false;
-        for (int i = 0; i < Game.currentScreen.touchCount; ++i) {
-            int touchX = Game.currentScreen.touchX[i];
+        for (int i = 0; i < GameMidlet.currentScreen.touchCount; ++i) {
+            int touchX = GameMidlet.currentScreen.touchX[i];
             // Only the third lane zone (x 90 to 131, from y 180) is handled here. Zeroing the
             // timer makes the first repeat drop fire on the next frame.
-            if (Game.currentScreen.touchY[i] < 180 || touchX < 90 || touchX >= 132) continue;
+            if (GameMidlet.currentScreen.touchY[i] < 180 || touchX < 90 || touchX >= 132) continue;
             laneMidRightHeld = true;
             timerMs = 0;
         }
@@ -383,9 +383,9 @@ public final class GameScreen {
             laneMidRightHeld = false;
             laneRightHeld = false;
             if (state == 2) {
-                for (int i = 0; i < Game.currentScreen.touchCount; ++i) {
-                    int x = Game.currentScreen.touchX[i];
-                    if (Game.currentScreen.touchY[i] < 180) continue;
+                for (int i = 0; i < GameMidlet.currentScreen.touchCount; ++i) {
+                    int x = GameMidlet.currentScreen.touchX[i];
+                    if (GameMidlet.currentScreen.touchY[i] < 180) continue;
                     laneLeftHeld |= x >= -32 && x < 40;
                     laneMidLeftHeld |= x >= 44 && x < 86;
                     laneMidRightHeld |= x >= 90 && x < 132;
@@ -515,9 +515,9 @@ public final class GameScreen {
         int lineHeight = (Stage.fontHeight + Stage.lineGap) / (score == null ? 2 : 1);
         // Minus binds tighter than >>, so this is (screenHeight - fontHeight) / 2.
         int textY = screenHeight - Stage.fontHeight >> 1;
-        Game.drawGlyphs(graphics, title, 10000, textY - lineHeight);
+        GameMidlet.drawGlyphs(graphics, title, 10000, textY - lineHeight);
         if (score != null) {
-            Game.drawGlyphs(graphics, score, 10000, textY);
+            GameMidlet.drawGlyphs(graphics, score, 10000, textY);
         }
         if (blinkOn) {
             titleY = textY + lineHeight;
@@ -525,19 +525,19 @@ public final class GameScreen {
             if (clearedBoard) {
                 titleY = screenHeight - Stage.fontHeight - 1;
             }
-            Game.drawGlyphs(graphics, continueText, 10000, titleY);
+            GameMidlet.drawGlyphs(graphics, continueText, 10000, titleY);
         }
     }
 
     public void drawFrame(Graphics graphics) {
         // Premium players can tap the top-left 20×20 corner to skip a level, except from state 4.
-        if (Game.currentScreen.released && Stage.premium && state != 4 && Game.currentScreen.pointerX < 20 && Game.currentScreen.pointerY < 20) {
+        if (GameMidlet.currentScreen.released && Stage.premium && state != 4 && GameMidlet.currentScreen.pointerX < 20 && GameMidlet.currentScreen.pointerY < 20) {
             nextLevel();
         }
         if (state == 7) {
             levelSprite.draw(graphics, 0, 0, 0);
-            int textY = (screenHeight - Game.logoImage.getHeight() >> 1) - (Stage.fontHeight >> 1);
-            Game.drawGlyphs(graphics, startText, 10000, textY);
+            int textY = (screenHeight - GameMidlet.defaultFont.getHeight() >> 1) - (Stage.fontHeight >> 1);
+            GameMidlet.drawGlyphs(graphics, startText, 10000, textY);
             // State 7 draws once. State 6 then skips the playfield and resets on the next frame.
             this.state = 6;
             return;
@@ -562,14 +562,14 @@ public final class GameScreen {
                 // Text screens run at 200 ms per frame and toggle blinkOn each frame to flash
                 // their text.
                 GameCanvas2.setFrameDelay(200);
-                drawCenteredText(graphics, new StringBuffer().append(playerLabel).append(" ").append(levelNumber).toString(), new StringBuffer().append(bestLabelText).append(" ").append(Game.coins).toString(), false);
+                drawCenteredText(graphics, new StringBuffer().append(playerLabel).append(" ").append(levelNumber).toString(), new StringBuffer().append(bestLabelText).append(" ").append(GameMidlet.coins).toString(), false);
                 blinkOn = !blinkOn;
                 markDirty();
                 return;
             }
             case 1: {
                 GameCanvas2.setFrameDelay(25);
-                Game.paused = false;
+                GameMidlet.paused = false;
                 state = 2;
                 markDirty();
                 return;
@@ -596,8 +596,8 @@ public final class GameScreen {
             case 2: {
                 // A pause request entered from outside goes to state 3 the same way goToPause
                 // does. It releases every held lane so none stays held after resuming.
-                if (Game.paused) {
-                    Game.paused = false;
+                if (GameMidlet.paused) {
+                    GameMidlet.paused = false;
                     if (state != 3) {
                         savedState = state;
                         savedFrameDelay = GameCanvas2.getFrameDelay();
@@ -613,14 +613,14 @@ public final class GameScreen {
             }
             case 3: {
                 GameCanvas2.setFrameDelay(200);
-                if (Game.paused) {
-                    Game.paused = false;
+                if (GameMidlet.paused) {
+                    GameMidlet.paused = false;
                 }
                 if (blinkOn) {
                     String label = titleText;
                     String right = pausedText;
-                    Game.drawLabel(graphics, label, 1, screenHeight - Stage.fontHeight - 1);
-                    Game.drawLabelRight(graphics, right, GameScreen.screenWidth - Game.drawGlyphs(null, right, 0, 0) - 1, screenHeight - Stage.fontHeight - 1);
+                    GameMidlet.drawLabel(graphics, label, 1, screenHeight - Stage.fontHeight - 1);
+                    GameMidlet.drawLabelRight(graphics, right, GameScreen.screenWidth - GameMidlet.drawGlyphs(null, right, 0, 0) - 1, screenHeight - Stage.fontHeight - 1);
                 }
                 blinkOn = !blinkOn;
                 markDirty();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameTimer extends Canvas implements Runnable {
     private boolean firstPaint;
-    private GameBoard titleMenu;
+    private BubbleBoard titleMenu;
     private GameScreen3 gameScreen;
     public boolean pointerInside;
     public int hitLeft;
@@ -99,10 +99,10 @@ public final class GameTimer extends Canvas implements Runnable {
     private void dispatchKey(final boolean b, final int n, final int n2) {
         if (this.titleMenu != null) {
             if (b) {
-                this.titleMenu.onKeyPressed(n, n2);
+                this.titleMenu.keyPressed(n, n2);
             }
             else {
-                this.titleMenu.onKeyReleased(n, n2);
+                this.titleMenu.keyReleased(n, n2);
             }
         }
         if (this.gameScreen != null) {
@@ -175,8 +175,8 @@ public final class GameTimer extends Canvas implements Runnable {
                 this.backSprite.drawFrame(graphics, 0, 0 - GameTimer.offsetX, 0 - GameTimer.offsetY);
                 // In this layout the quarters are placed from the size of backSprite.
                 this.sideSprite.drawFrame(graphics, 0, this.backSprite.getWidth() - GameTimer.offsetX, 0 - GameTimer.offsetY);
-                this.floorSprite.drawFrame(graphics, 0, 0 - GameTimer.offsetX, this.backSprite.getHeight() - GameTimer.offsetY);
-                this.cornerSprite.drawFrame(graphics, 0, this.backSprite.getWidth() - GameTimer.offsetX, this.backSprite.getHeight() - GameTimer.offsetY);
+                this.floorSprite.drawFrame(graphics, 0, 0 - GameTimer.offsetX, this.backSprite.height() - GameTimer.offsetY);
+                this.cornerSprite.drawFrame(graphics, 0, this.backSprite.getWidth() - GameTimer.offsetX, this.backSprite.height() - GameTimer.offsetY);
             }
         }
     }
@@ -212,7 +212,7 @@ public final class GameTimer extends Canvas implements Runnable {
             setFrameDelay(25);
             this.screenId = screenId;
             if (this.screenId == 5) {
-                this.titleMenu = new GameBoard();
+                this.titleMenu = new BubbleBoard();
             }
             else {
                 this.gameScreen = new GameScreen3(this.screenId);
@@ -261,8 +261,8 @@ public final class GameTimer extends Canvas implements Runnable {
             else {
                 this.loadSprites();
                 if (!GameTimer.hasSpriteSheet) {
-                    // Without the separate sheets, the four parts come from one resource at four
-                    // offsets.
+                    // Without the separate sheets, the four parts come from one resource, mirrored
+                    // sideways (32), upside down (1024) or both (1056).
                     this.backSprite = new SpriteSheet(0, "/k81.hex");
                     this.sideSprite = new SpriteSheet(32, "/k81.hex");
                     this.floorSprite = new SpriteSheet(1024, "/k81.hex");
@@ -292,7 +292,7 @@ public final class GameTimer extends Canvas implements Runnable {
                 next = this.gameScreen.update();
             }
             if (this.titleMenu != null) {
-                next = this.titleMenu.nextScreen();
+                next = this.titleMenu.consumeStep();
             }
             // A transition requested by update takes effect within this frame, and the new screen
             // is drawn straight away.
@@ -333,7 +333,7 @@ public final class GameTimer extends Canvas implements Runnable {
         this.pointerY = n2 - this.originY;
         this.updateHitBoxes();
         if (this.titleMenu != null) {
-            this.titleMenu.onDrag(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt);
+            this.titleMenu.pointerPressed(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt);
         }
         this.pointerDown = true;
     }
@@ -344,7 +344,7 @@ public final class GameTimer extends Canvas implements Runnable {
         // The title menu gets the tap first. Only when it returns false does a tap in the main box
         // act as KEY_LEFT, and a tap in the alt box as KEY_RIGHT. The hit state comes from the
         // last press or move, not from this point.
-        if (this.titleMenu != null && !this.titleMenu.onPointer(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt)) {
+        if (this.titleMenu != null && !this.titleMenu.pointerReleased(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt)) {
             if (this.pointerInside) {
                 this.keyPressed(GameTimer.KEY_LEFT);
                 this.keyReleased(GameTimer.KEY_LEFT);
@@ -420,7 +420,7 @@ public final class GameTimer extends Canvas implements Runnable {
     public synchronized void stop() {
         try {
             if (this.titleMenu != null) {
-                this.titleMenu.onHide();
+                this.titleMenu.beforeExit();
             }
         }
         catch (Exception ex) {}

@@ -77,11 +77,11 @@ public class GameUtil extends MIDlet {
 	 */
 	public void initGame() {
 		GameUtil.instance = this;
-		GameUtil.activeSprite = SpriteSheet.load("/k13.hex");
+		GameUtil.activeSprite = SpriteSheet.loadSheet("/k13.hex");
 		GameUtil.defaultSprite = GameUtil.activeSprite;
-		// The pressed-state font comes from the same resource as the normal one, starting at
-		// offset 512.
-		GameUtil.fallbackSprite = SpriteSheet.loadAt("/k13.hex", 512);
+		// The pressed-state font comes from the same resource as the normal one, with flag 512,
+		// which changes nothing else.
+		GameUtil.fallbackSprite = SpriteSheet.loadScaled("/k13.hex", 512);
 		final String readText = readText(19);
 		// Maps each character code to its glyph index in the font sheet
 		for (int i = 0; i < readText.length(); ++i) {
@@ -253,7 +253,7 @@ public class GameUtil extends MIDlet {
         if (GameUtil.canvas.pointerDown && GameUtil.canvas.pointerInside) {
             GameUtil.activeSprite = GameUtil.fallbackSprite;
         }
-        GameUtil.canvas.setHitBox(n, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + TEXT_MARGIN, GameScreen3.lineHeight + TEXT_MARGIN + 1);
+        GameUtil.canvas.setHitBox(n, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + TEXT_MARGIN, GameScreen3.fontHeight + TEXT_MARGIN + 1);
         GameUtil.activeSprite = GameUtil.defaultSprite;
     }
 
@@ -265,7 +265,7 @@ public class GameUtil extends MIDlet {
         if (GameUtil.canvas.pointerDown && GameUtil.canvas.pointerInAlt) {
             GameUtil.activeSprite = GameUtil.fallbackSprite;
         }
-        GameUtil.canvas.setAltHitBox(n - TEXT_MARGIN, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + TEXT_MARGIN, GameScreen3.lineHeight + TEXT_MARGIN + 1);
+        GameUtil.canvas.setAltHitBox(n - TEXT_MARGIN, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + TEXT_MARGIN, GameScreen3.fontHeight + TEXT_MARGIN + 1);
         GameUtil.activeSprite = GameUtil.defaultSprite;
     }
 

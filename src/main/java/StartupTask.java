@@ -9,24 +9,24 @@ final class StartupTask extends TimerTask {
 
     public final void run() {
         // Pauses the app and keeps the current screen before the ad canvas takes over.
-        AdManager.getMidlet().pauseApp();
-        AdManager.setDisplay(Display.getDisplay(AdManager.getMidlet()));
-        AdManager.setSavedDisplayable((Displayable) AdManager.getDisplay().getCurrent());
-        if (AdManager.getAdCanvas() == null) {
-            AdManager.setAdCanvas(new SplashCanvas(AdManager.getMidlet()));
+        AdMidlet.getMidlet().pauseApp();
+        AdMidlet.setDisplay(Display.getDisplay(AdMidlet.getMidlet()));
+        AdMidlet.setSavedDisplayable((Displayable) AdMidlet.getDisplay().getCurrent());
+        if (AdMidlet.getAdCanvas() == null) {
+            AdMidlet.setAdCanvas(new SplashCanvas(AdMidlet.getMidlet()));
         }
-        AdManager.getButtonLabels()[0] = AdManager.getStrings().getText("c");
-        AdManager.refreshAdScreen();
-        AdManager.clearRestartPending(false);
-        AdManager.markRunning(true);
-        AdManager.setMenuActive(true);
+        AdMidlet.getButtonLabels()[0] = AdMidlet.getStrings().getText("c");
+        AdMidlet.refreshAdScreen();
+        AdMidlet.clearRestartPending(false);
+        AdMidlet.markRunning(true);
+        AdMidlet.setMenuActive(true);
         // With a single button the menu stays off.
-        if (AdManager.getButtonCount() == 1) {
-            AdManager.setMenuActive(false);
+        if (AdMidlet.getButtonCount() == 1) {
+            AdMidlet.setMenuActive(false);
         }
         // Started last, after the canvas and flags it reads are set.
-        AdManager.setUpdateThread(new GameLoopThread());
-        AdManager.getUpdateThread().start();
+        AdMidlet.setUpdateThread(new GameLoopThread());
+        AdMidlet.getUpdateThread().start();
     }
 
     StartupTask(byte b) {
