@@ -460,7 +460,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		exitRequested = false;
 		scheduleAdTimer();
 		System.gc();
-		// prepare runs only on the first hand-over.
+		// initGame runs only on the first hand-over.
 		if (!adStarted) {
 			adStarted = true;
 			midlet.initGame();

@@ -26,12 +26,15 @@ final class GameScreen2 extends GameCanvas {
 
 	/**
 	 * GameLoop calls this with null, so drawing goes to the off-screen buffer and flushGraphics
-	 * shows it. A call made while painting is dropped, not queued.
+	 * shows it. A call made while painting only shows the buffer.
 	 */
 	public final void paint(Graphics graphics) {
 		if (graphics == null) {
 			// Fallback if graphics is null
 			graphics = super.getGraphics();
+		} else if (this.painting) {
+			// the repaint that flushGraphics asks for shows the buffer
+			super.paint(graphics);
 		}
 
 		if (this.painting) {

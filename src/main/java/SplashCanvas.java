@@ -22,9 +22,11 @@ final class SplashCanvas extends GameCanvas {
 
     public final void paint(Graphics graphics) {
         // A direct call with null draws into the GameCanvas buffer. flushGraphics then puts it on
-        // screen.
+        // screen, through a repaint that lands here while painting is set and shows the buffer.
         if (graphics == null) {
             graphics = this.getGraphics();
+        } else if (this.painting) {
+            super.paint(graphics);
         }
         // Prevents re-entry while paintAd is still running.
         if (this.painting) {
