@@ -9,19 +9,15 @@ import org.junit.Test;
 
 /** Game 1's play through its canvas, and the rules of the board and the menu. */
 public class Game1PlayTest {
-    /** Game 1 started directly, as the wrapper hands over to it, with the canvas driven by the test. */
-    public static class Game extends GameUtil {
-        public void startApp() {
-            initGame();
-        }
-    }
-
     static Graphics g;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start("Game1PlayTest$Game");
-        assertTrue(Phone.waitFor(5000, () -> GameUtil.instance != null));
+        // The wrapper waits in its menu; the game is set up as its hand-over does, and the test
+        // drives the canvas.
+        Phone.start("AdMidlet", "1-AdWrap-IntervalMinutes: 0");
+        assertTrue(Phone.waitFor(5000, () -> AdMidlet.getInstance() != null));
+        AdMidlet.getInstance().initGame();
         GameUtil.canvas = new GameTimer(1);
         g = Phone.screen().getGraphics();
     }

@@ -16,8 +16,11 @@ import org.junit.Test;
 public class Game1SheetTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start("Game1PlayTest$Game");
-        assertTrue(Phone.waitFor(5000, () -> GameUtil.instance != null));
+        // The wrapper waits in its menu; the game is set up as its hand-over does, and the test
+        // drives the canvas.
+        Phone.start("AdMidlet", "1-AdWrap-IntervalMinutes: 0");
+        assertTrue(Phone.waitFor(5000, () -> AdMidlet.getInstance() != null));
+        AdMidlet.getInstance().initGame();
         GameUtil.canvas = new GameTimer(1);
     }
 
