@@ -16,12 +16,7 @@ import org.junit.Test;
 public class Game1SheetTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        // The wrapper waits in its menu; the game is set up as its hand-over does, and the test
-        // drives the canvas.
-        Phone.start("AdMidlet", "1-AdWrap-IntervalMinutes: 0");
-        assertTrue(Phone.waitFor(5000, () -> AdMidlet.getInstance() != null));
-        AdMidlet.getInstance().initGame();
-        GameUtil.canvas = new GameTimer(1);
+        Game1PlayTest.startGame();
     }
 
     static int[] pixels(Image image, int x, int y, int w, int h) {
