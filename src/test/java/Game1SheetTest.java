@@ -19,15 +19,6 @@ public class Game1SheetTest {
         Game1PlayTest.startGame();
     }
 
-    static int[] pixels(Image image, int x, int y, int w, int h) {
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, x, y, w, h);
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] &= 0xffffff;
-        }
-        return rgb;
-    }
-
     @Test
     public void everyScreenDrawsWithTheFont() throws Exception {
         Image screen = Phone.screen();
@@ -36,7 +27,7 @@ public class Game1SheetTest {
         // No k78: the k81 quarter, mirrored, fills the four quarters, which meet at the centre.
         assertEquals(2, GameUtil.canvas.cornerSprite.getFrameCount());
         GameUtil.canvas.drawBackground(g);
-        assertEquals(0x182848, pixels(screen, 87, 103, 1, 1)[0]);
+        assertEquals(0x182848, Phone.pixels(screen, 87, 103, 1, 1)[0]);
         for (int s : new int[] {1, 3, 13, 14}) {
             new GameScreen3(s).draw(g);
         }
@@ -56,7 +47,7 @@ public class Game1SheetTest {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         GameUtil.drawGlyphs(g, "AB", 10000, 100);
-        int[] row = pixels(screen, 0, 100, 176, 1);
+        int[] row = Phone.pixels(screen, 0, 100, 176, 1);
         assertEquals(0, row[80]);
         assertEquals(0xf0f0f0, row[81]);
         assertEquals(0xf0f0f0, row[86]);
@@ -78,15 +69,15 @@ public class Game1SheetTest {
             file.write(out.toByteArray());
         }
         SpriteSheet side = new SpriteSheet(32, "/t.hex");
-        assertArrayEquals(new int[] {0xc, 0x204060, 0xf, 0xe}, pixels(side.getImage(1), 0, 0, 2, 2));
+        assertArrayEquals(new int[] {0xc, 0x204060, 0xf, 0xe}, Phone.pixels(side.getImage(1), 0, 0, 2, 2));
         SpriteSheet both = new SpriteSheet(1056, "/t.hex");
-        assertArrayEquals(new int[] {0xd, 0xa}, pixels(both.getImage(0), 0, 0, 1, 2));
-        assertArrayEquals(new int[] {0xf, 0xe, 0xc, 0x204060}, pixels(both.getImage(1), 0, 0, 2, 2));
+        assertArrayEquals(new int[] {0xd, 0xa}, Phone.pixels(both.getImage(0), 0, 0, 1, 2));
+        assertArrayEquals(new int[] {0xf, 0xe, 0xc, 0x204060}, Phone.pixels(both.getImage(1), 0, 0, 2, 2));
         SpriteSheet.spacing = 128;
         SpriteSheet.offset = 16;
         SpriteSheet scaled = new SpriteSheet(4096, "/t.hex");
         SpriteSheet.spacing = 256;
-        assertEquals(0x203040, pixels(scaled.getImage(1), 0, 0, 1, 1)[0]);
+        assertEquals(0x203040, Phone.pixels(scaled.getImage(1), 0, 0, 1, 1)[0]);
     }
 
     @Test

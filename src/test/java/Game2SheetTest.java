@@ -17,12 +17,7 @@ public class Game2SheetTest {
     }
 
     static int[] pixels(Image image) {
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] &= 0xffffff;
-        }
-        return rgb;
+        return Phone.pixels(image, 0, 0, image.getWidth(), image.getHeight());
     }
 
     @Test

@@ -125,6 +125,16 @@ public final class Phone {
         return Image.createImage(176, 208);
     }
 
+    /** The colours (no alpha) of a w x h area of the image. */
+    public static int[] pixels(Image image, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
