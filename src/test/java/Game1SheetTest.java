@@ -44,6 +44,9 @@ public class Game1SheetTest {
         // Two 6 px glyphs, each followed by the font's 1 px spacing, centred.
         assertEquals(14, GameUtil.drawGlyphs(null, "AB", 0, 0));
         assertEquals(20, GameUtil.drawGlyphs(null, "A B", 0, 0));
+        // Each character has its own glyph, in the order of k44's entry 19.
+        assertEquals(1, GameUtil.glyphMap['B']);
+        assertEquals(61, GameUtil.glyphMap['9']);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         GameUtil.drawGlyphs(g, "AB", 10000, 100);
