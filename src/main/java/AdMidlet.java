@@ -119,8 +119,9 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	public void onAdDismissed() {
 		if (!paused) {
 			exitApp();
+		} else {
+			reportClickAdState();
 		}
-		reportClickAdState();
 		adShowing = false;
 		exitRequested = true;
 	}
@@ -364,6 +365,9 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 			updateThread = new GameLoopThread();
 			updateThread.start();
 		}
+		if (adCanvas == null) {
+			adCanvas = new SplashCanvas(this);
+		}
 
 		// A second startApp while the ad or its request is active must not start the ad screen
 		// again.
@@ -446,6 +450,9 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		if ((intervalMinutes != 0)
 				&& ((showCount == 0) || intervalRepeat)) {
 			showCount++;
+			if (adTimer != null) {
+				adTimer.cancel();
+			}
 			adTimer = new Timer();
 			adTimer.schedule(new StartupTask((byte) 0), intervalMinutes * 60000);
 		}

@@ -106,14 +106,16 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    }
 
    /**
-    * When the app is not paused, it exits first and the flags are set afterwards.
+    * When the app is not paused, it exits first, and exitApp reports the click; otherwise only the
+    * click is reported. The flags are set afterwards.
     */
    public void onAdDismissed() {
       if (!appPaused) {
          exitApp();
+      } else {
+         logClickAdState();
       }
 
-      logClickAdState();
       adShowing = false;
       adFinished = true;
    }
@@ -349,6 +351,10 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
             worker.start();
          }
 
+         if (canvas == null) {
+            canvas = new GameScreen2(this);
+         }
+
          if (adShowing || adRequested) {
             return;
          }
@@ -458,6 +464,10 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    public static void scheduleIntervalTimer() {
       if (intervalMinutes != 0 && (showCount == 0 || repeatEnabled)) {
          ++showCount;
+         if (timer != null) {
+            timer.cancel();
+         }
+
          timer = new Timer();
          timer.schedule(new StartupTask2((byte)0), (long)(intervalMinutes * 60000));
       }
@@ -673,8 +683,8 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
     }
 
     public void setPointerPosition(int x, int y) {
-       pointerX = y;
-       pointerY = x;
+       pointerX = x;
+       pointerY = y;
     }
 
    public static void handlePointerTap(int x, int y) {

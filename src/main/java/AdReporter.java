@@ -24,6 +24,7 @@ final class AdReporter extends Thread {
 	}
 
 	public final void run() {
+		HttpConnection connection = null;
 		try {
 			String baseUrl = new StringBuffer().append("").append("http://ads.example/AdWrapperService/report?event=").append(this.event).toString();
 			String withApp = new StringBuffer().append(baseUrl).append(AdReporter.appendParam("app", AdMidlet2.getAppName())).toString();
@@ -39,12 +40,20 @@ final class AdReporter extends Thread {
 
 			String reportUrl;
 			reportUrl = Identity.userId != null ? new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", Identity.userId)).toString() : new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", "none")).toString();
-			// The flag stays set for the whole request and is cleared whether the request succeeds
-			// or throws. Only non-200 codes are printed.
+			// The flag stays set for the whole request and is cleared, and the connection closed,
+			// whether the request succeeds or throws. Only non-200 codes are printed.
 			AdMidlet2.setNetworkDisabled(true);
-			HttpConnection connection;
 			if ((connection = (HttpConnection)Connector.open(reportUrl)).getResponseCode() != 200) {
 				System.out.println(new StringBuffer("ResponseCode: ").append(connection.getResponseCode()).toString());
+			}
+		}
+		catch (Exception e) {
+			// Ignored
+		}
+
+		try {
+			if (connection != null) {
+				connection.close();
 			}
 		}
 		catch (Exception e) {

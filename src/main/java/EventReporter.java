@@ -23,7 +23,7 @@ final class EventReporter extends Thread {
     }
 
     public final void run() {
-        HttpConnection connection;
+        HttpConnection connection = null;
         String url;
         try {
             url = "";
@@ -50,8 +50,14 @@ final class EventReporter extends Thread {
             }
         } catch (Exception e) {
         }
-        // This runs after the catch too, so the reporting flag is cleared even when the request
-        // fails.
+        // This runs after the catch too, so the connection is closed and the reporting flag is
+        // cleared even when the request fails.
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception e) {
+        }
         AdMidlet.setReporting(false);
     }
 }

@@ -38,9 +38,8 @@ final class GameLoop extends Thread {
 				}
 
 				if (AdMidlet2.getPointerX() != 0 || AdMidlet2.getPointerY() != 0) {
-					// handlePointerTap takes y before x.
-					AdMidlet2.handlePointerTap(AdMidlet2.getPointerY(),
-						AdMidlet2.getPointerX());
+					AdMidlet2.handlePointerTap(AdMidlet2.getPointerX(),
+						AdMidlet2.getPointerY());
 				}
 
 				if (AdMidlet2.getCanvas() != null) {

@@ -275,7 +275,7 @@ public class GameMidlet extends MIDlet {
 			activeFont = smallFont;
 		}
 
-		currentScreen.setButtonB(x - 26, y - 26, drawGlyphs(graphics, text, x, y) + 26,
+		currentScreen.setButtonB(x - 26, y - 26, drawGlyphs(graphics, text, x, y) + 2 * 26,
 			Stage.fontHeight + 26 + 1);
 		activeFont = defaultFont;
 	}
@@ -316,9 +316,10 @@ public class GameMidlet extends MIDlet {
 	 * null.
 	 */
 	public static byte[] loadChunk(String path, int chunkSize, int skipCount) {
+		InputStream inputStream = null;
 		try {
 			byte[] buffer = new byte[chunkSize];
-			InputStream inputStream = openResource(path);
+			inputStream = openResource(path);
 			while (skipCount-- > 0) {
 				inputStream.skip(chunkSize);
 			}
@@ -329,6 +330,9 @@ public class GameMidlet extends MIDlet {
 		catch (Exception e) {
 			return null;
 		}
+		finally {
+			closeStream(inputStream);
+		}
 	}
 
 	/**
@@ -337,10 +341,11 @@ public class GameMidlet extends MIDlet {
 	 * 528.
 	 */
 	public static byte[] loadBlock(String path, boolean tripled) {
+		InputStream inputStream = null;
 		try {
 			byte[] buffer;
 			int length;
-			InputStream inputStream = openResource(path);
+			inputStream = openResource(path);
 			if (tripled) {
 				length = inputStream.read() * 3;
 				if (length == 0) {
@@ -358,6 +363,23 @@ public class GameMidlet extends MIDlet {
 		catch (Exception e) {
 			return null;
 		}
+		finally {
+			closeStream(inputStream);
+		}
+	}
+
+	/**
+	 * Closes the stream if there is one. A failure to close is ignored.
+	 */
+	public static void closeStream(InputStream inputStream) {
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
+		catch (Exception e) {
+			// Ignored
+		}
 	}
 
 	public static byte[] loadBytes(String path) {
@@ -370,18 +392,21 @@ public class GameMidlet extends MIDlet {
 	 */
 	public static byte[] loadRecord(String name) {
 		byte[] resultBytes = new byte[0];
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = BundleManager.rewriteOpenRecordStore2(name, false);
+			recordStore = BundleManager.rewriteOpenRecordStore2(name, false);
 			RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
 			if (recordEnum.hasNextElement()) {
 				resultBytes = recordStore.getRecord(recordEnum.nextRecordId());
 			}
 
-			recordStore.closeRecordStore();
+			recordEnum.destroy();
 		}
 		catch (Exception e) {
 			// Ignored
 		}
+
+		closeStore(recordStore);
 
 		return resultBytes;
 	}
@@ -404,19 +429,22 @@ public class GameMidlet extends MIDlet {
 	 * short file returns null.
 	 */
 	public static int[] loadIntArray(String path) {
+		DataInputStream dataInput = null;
 		try {
-			DataInputStream dataInput = new DataInputStream(openResource(path));
+			dataInput = new DataInputStream(openResource(path));
 			short count = dataInput.readShort();
 			int[] resultArray = new int[count];
 			for (int i = 0; i < count; i++) {
 				resultArray[i] = dataInput.readInt();
 			}
 
-			dataInput.close();
 			return resultArray;
 		}
 		catch (Exception e) {
 			return null;
+		}
+		finally {
+			closeStream(dataInput);
 		}
 	}
 
@@ -424,8 +452,9 @@ public class GameMidlet extends MIDlet {
 	 * The length is a single byte, so the block holds at most 255 bytes.
 	 */
 	public static byte[] loadDataBlock() {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = openResource("/k45.hex");
+			inputStream = openResource("/k45.hex");
 			int blockSize = inputStream.read();
 			byte[] dataBlock = new byte[blockSize];
 			Sprite.readFully(inputStream, dataBlock);
@@ -433,6 +462,9 @@ public class GameMidlet extends MIDlet {
 		}
 		catch (Exception e) {
 			return null;
+		}
+		finally {
+			closeStream(inputStream);
 		}
 	}
 
@@ -555,10 +587,26 @@ public class GameMidlet extends MIDlet {
 			// Ignored
 		}
 
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = BundleManager.rewriteOpenRecordStore2(name, true);
+			recordStore = BundleManager.rewriteOpenRecordStore2(name, true);
 			recordStore.addRecord(data, 0, data.length);
-			recordStore.closeRecordStore();
+		}
+		catch (Exception e) {
+			// Ignored
+		}
+
+		closeStore(recordStore);
+	}
+
+	/**
+	 * Closes the store if there is one. A failure to close is ignored.
+	 */
+	public static void closeStore(RecordStore recordStore) {
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
 		}
 		catch (Exception e) {
 			// Ignored

@@ -63,8 +63,8 @@ final class GameScreen2 extends GameCanvas {
 	}
 
 	/**
-	 * Drag, press and release reach the game as pointerPressed, pointerReleased and
-	 * setPointerPosition respectively.
+	 * A drag reaches the game as a press held on. A release also sets the pointer position,
+	 * which GameLoop takes as the tap.
 	 */
 	public final void pointerDragged(int x, int y) {
 		if (this.game != null) {
@@ -74,12 +74,13 @@ final class GameScreen2 extends GameCanvas {
 
 	public final void pointerPressed(int x, int y) {
 		if (this.game != null) {
-			this.game.pointerReleased(x, y);
+			this.game.pointerPressed(x, y);
 		}
 	}
 
 	public final void pointerReleased(int x, int y) {
 		if (this.game != null) {
+			this.game.pointerReleased(x, y);
 			this.game.setPointerPosition(x, y);
 		}
 	}

@@ -265,7 +265,7 @@ public class GameUtil extends MIDlet {
         if (GameUtil.canvas.pointerDown && GameUtil.canvas.pointerInAlt) {
             GameUtil.activeSprite = GameUtil.fallbackSprite;
         }
-        GameUtil.canvas.setAltHitBox(n - TEXT_MARGIN, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + TEXT_MARGIN, GameScreen3.fontHeight + TEXT_MARGIN + 1);
+        GameUtil.canvas.setAltHitBox(n - TEXT_MARGIN, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + 2 * TEXT_MARGIN, GameScreen3.fontHeight + TEXT_MARGIN + 1);
         GameUtil.activeSprite = GameUtil.defaultSprite;
     }
 
@@ -303,9 +303,10 @@ public class GameUtil extends MIDlet {
      * Returns the int1-th block of n bytes, or null on any failure, including a missing resource.
      */
     public static byte[] readResourceSkip(final String s, final int n, int int1) {
+        InputStream resource = null;
         try {
             final byte[] array = new byte[n];
-            final InputStream resource = openResource(s);
+            resource = openResource(s);
             while (int1-- > 0) {
                 resource.skip(n);
             }
@@ -315,6 +316,9 @@ public class GameUtil extends MIDlet {
         catch (Exception ex) {
             return null;
         }
+        finally {
+            closeStream(resource);
+        }
     }
 
     /**
@@ -322,8 +326,9 @@ public class GameUtil extends MIDlet {
      * count. An empty resource gives a negative size, and the method returns null.
      */
     public static byte[] readResource(final String s, final boolean b) {
+        InputStream resource = null;
         try {
-            final InputStream resource = openResource(s);
+            resource = openResource(s);
             int n;
             if (b) {
                 // Length is stored in triples; zero stands for 256 of them
@@ -343,6 +348,21 @@ public class GameUtil extends MIDlet {
         catch (Exception ex) {
             return null;
         }
+        finally {
+            closeStream(resource);
+        }
+    }
+
+    /**
+     * Closes the stream if there is one. A failure to close is ignored.
+     */
+    public static void closeStream(final InputStream inputStream) {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
+        catch (Exception ex) {}
     }
 
     public static byte[] readResourceAll(final String s) {
@@ -355,15 +375,17 @@ public class GameUtil extends MIDlet {
      */
     public static byte[] readRecord(final String s) {
         byte[] record = new byte[0];
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = BundleManager.rewriteOpenRecordStore1(s, false);
+            openRecordStore = BundleManager.rewriteOpenRecordStore1(s, false);
             final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
             if (enumerateRecords.hasNextElement()) {
                 record = openRecordStore.getRecord(enumerateRecords.nextRecordId());
             }
-            openRecordStore.closeRecordStore();
+            enumerateRecords.destroy();
         }
         catch (Exception ex) {}
+        closeStore(openRecordStore);
         return record;
     }
 
@@ -384,23 +406,27 @@ public class GameUtil extends MIDlet {
      * stream returns null.
      */
     public static int[] readIntArray(final String s) {
+        DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(openResource(s));
+            dataInputStream = new DataInputStream(openResource(s));
             final int[] array = new int[dataInputStream.readShort()];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = dataInputStream.readInt();
             }
-            dataInputStream.close();
             return array;
         }
         catch (Exception ex) {
             return null;
         }
+        finally {
+            closeStream(dataInputStream);
+        }
     }
 
     public static byte[] readPalette() {
+        InputStream openResource = null;
         try {
-            final InputStream openResource = openResource("/k45.hex");
+            openResource = openResource("/k45.hex");
             // The first byte is the unsigned length (0..255) of the data that follows.
             byte[] array = new byte[openResource.read()];
             SpriteSheet.readFully(openResource, array);
@@ -408,6 +434,9 @@ public class GameUtil extends MIDlet {
         }
         catch (Exception ex) {
             return null;
+        }
+        finally {
+            closeStream(openResource);
         }
     }
 
@@ -524,12 +553,25 @@ public class GameUtil extends MIDlet {
             RecordStore.deleteRecordStore(BundleManager.rewriteDeleteRecordStore1(s));
         }
         catch (Exception ex) {}
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = BundleManager.rewriteOpenRecordStore1(s, true);
+            openRecordStore = BundleManager.rewriteOpenRecordStore1(s, true);
             openRecordStore.addRecord(array, 0, array.length);
-            openRecordStore.closeRecordStore();
         }
         catch (Exception ex2) {}
+        closeStore(openRecordStore);
+    }
+
+    /**
+     * Closes the store if there is one. A failure to close is ignored.
+     */
+    public static void closeStore(final RecordStore recordStore) {
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {}
     }
 
     public void destroyApp(final boolean b) {

@@ -50,6 +50,8 @@ final class SplashCanvas extends GameCanvas {
         }
     }
 
+    // A drag reaches the engine as a press held on. A release also sets the pointer position,
+    // which GameLoopThread takes as the tap.
     public final void pointerDragged(final int n, final int n2) {
         if (this.engine != null) {
             this.engine.onPointerPressed(n, n2);
@@ -58,12 +60,13 @@ final class SplashCanvas extends GameCanvas {
 
     public final void pointerPressed(final int n, final int n2) {
         if (this.engine != null) {
-            this.engine.onPointerReleased(n, n2);
+            this.engine.onPointerPressed(n, n2);
         }
     }
 
     public final void pointerReleased(final int n, final int n2) {
         if (this.engine != null) {
+            this.engine.onPointerReleased(n, n2);
             this.engine.setPointerPos(n, n2);
         }
     }

@@ -23,7 +23,7 @@ public class AdWrapper2Test {
     @Test
     public void a_startTapContinueAdCloseGame() throws Exception {
         assertTrue(Phone.waitFor(3000, () -> Phone.current() instanceof GameScreen2 && continueTop() > 0));
-        // the tap's position is stored swapped and swapped back by GameLoop; only y picks a button
+        // only the tap's y picks a button
         AdMidlet2.getCanvas().pointerReleased(5, continueTop() + 1);
         assertTrue(Phone.waitFor(3000, AdMidlet2::isAdShowing));
         AdMidlet2.getCanvas().keyPressed(-5); // close
