@@ -174,7 +174,7 @@ public class TextBundle {
     /**
      * Looks up "domain.key" first, then the bare key, and returns "No Text!" if neither exists.
      */
-    public String getText(final String s) {
+    public synchronized String getText(final String s) {
         final String s2 = s;
         String s4 = s;
         if (this.domain != null) {

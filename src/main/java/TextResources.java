@@ -226,7 +226,7 @@ public class TextResources {
 	}
 
 	// Retrieves text associated with the key and domain, or returns a default message if not found
-	public String getText(String keyName) {
+	public synchronized String getText(String keyName) {
 		String originalKey = keyName;
 
 		// If a domain is set, prepend it to the key
