@@ -32,7 +32,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	private static boolean restartPending;
 	private static boolean adStarted;
 
-	private static boolean threadDisabled;
+	private static boolean reporting;
 
 	private static boolean initialized;
 	private static boolean canvasCreated;
@@ -47,7 +47,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	private static boolean exitRequested;
 	private static long lastClickTime;
 
-	private static boolean alertShown;
+	private static boolean loopRunning;
 
 	private static String intervalMinutesProp;
 	private static String intervalRepeatProp;
@@ -73,8 +73,8 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		locale = System.getProperty("microedition.locale");
 	}
 	private static TextBundle strings = new TextBundle("/wrapText.dat");
+	private static Font textFont;
 	private static Font titleFont;
-	private static Font labelFont;
 	private static int selectedIndex;
 	private static int colorIndex;
 	private static final int[] palette = new int[]{0x202020, 0x404040, 0x606060,
@@ -91,7 +91,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	private static Timer adTimer;
 
 	private static void showErrorAlert(String title, String message) {
-		alertShown = false;
+		loopRunning = false;
 		Form form = new Form(title);
 		Alert alert = new Alert(title, message, null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
@@ -145,11 +145,11 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	}
 
 	// 2 shows the ad, 4 reports a failure, 3 finishes the ad screen
-	public static void handleAdEvent(int m) {
+	public static void handleAdEvent(int event) {
 		// While the menu is up the event is parked in pendingEvent, and activateButton replays it
 		// once the continue button is chosen; a later event overwrites an earlier one.
 		if (menuActive) {
-			pendingEvent = m;
+			pendingEvent = event;
 			return;
 		}
 		// Events that arrive while the wrapped app runs between two ad screens are dropped, not
@@ -161,7 +161,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 
 		waiting = false;
 		pendingEvent = -99;
-		if (m == 2) {
+		if (event == 2) {
 			if (!adStarted) {
 				sendEventAndWait("SHOWAD_START", 0);
 			} else if (paused) {
@@ -170,20 +170,20 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 				sendEventAndWait("SHOWAD_END", 0);
 			}
 			UserIdStore.show();
-		} else if (m == 4) {
+		} else if (event == 4) {
 			if (adStarted && paused) {
 				exitRequested = true;
 			} else if (noNetGraceful) {
 				// Turning a failure into 3 here lets the check below treat it as a finished ad
 				// screen.
-				m = 3;
+				event = 3;
 			} else {
-				alertShown = false;
+				loopRunning = false;
 				showErrorAlert(strings.getText("e1"), strings.getText("e2"));
 			}
 		}
 
-		if (m == 3) {
+		if (event == 3) {
 			if (everStarted && !paused) {
 				midlet.notifyDestroyed();
 			} else {
@@ -310,15 +310,15 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 
 			if ((h > 120) && (w > 120)) {
 				if ((h > 230) && (w > 230)) {
-					titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-					labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+					textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+					titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				} else {
-					titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-					labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+					textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+					titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				}
 			} else {
-				titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-				labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+				titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			}
 
 			adCanvas.getKeyCode(Canvas.UP);
@@ -482,16 +482,16 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	}
 
 	public void drawAdScreen(Graphics graphics) {
-		String s = strings.getText("w");
-		graphics.setFont(titleFont);
-		int w2 = graphics.getFont().stringWidth(s);
+		String text = strings.getText("w");
+		graphics.setFont(textFont);
+		int w2 = graphics.getFont().stringWidth(text);
 		int h2 = graphics.getFont().getHeight();
 		int x = (adCanvas.getWidth() - w2) / 2;
 		int y = (adCanvas.getHeight() - h2) / 2;
 		// The bar is 1% of the canvas height, at least 1 pixel.
-		int height2 = adCanvas.getHeight() / 100;
-		if (height2 <= 0) {
-			height2 = 1;
+		int barHeight = adCanvas.getHeight() / 100;
+		if (barHeight <= 0) {
+			barHeight = 1;
 		}
 		// With no timeout the text pulses through the palette instead of a bar being drawn.
 		if (timeoutSeconds == 0) {
@@ -499,7 +499,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		} else {
 			graphics.setColor(255, 255, 255);
 		}
-		graphics.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 
 		// progress bar
 		if (timeoutSeconds == 0) {
@@ -510,13 +510,13 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		// filled; 5 of 15 seconds since the continue click fills 55.
 		x = adCanvas.getWidth() * 15 / 100;
 		w2 = adCanvas.getWidth() - (2 * x);
-		long mins = System.currentTimeMillis() - lastClickTime;
-		mins = ((w2 - 3)) * mins / (timeoutSeconds * 1000);
-		if (mins > (w2 - 3)) {
-			mins = w2 - 3;
+		long filled = System.currentTimeMillis() - lastClickTime;
+		filled = (w2 - 3) * filled / (timeoutSeconds * 1000);
+		if (filled > (w2 - 3)) {
+			filled = w2 - 3;
 		}
-		graphics.drawRect(x, y, w2, height2 + 4);
-		graphics.fillRect(x + 2, y + 2, (int) mins, height2 + 1);
+		graphics.drawRect(x, y, w2, barHeight + 4);
+		graphics.fillRect(x + 2, y + 2, (int) filled, barHeight + 1);
 	}
 
 	public void paintAd(Graphics graphics) {
@@ -544,27 +544,24 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 			return;
 		}
 
-		graphics.setFont(titleFont);
+		graphics.setFont(textFont);
 		int lineHeight = graphics.getFont().getHeight();
-		graphics.setFont(labelFont);
-		int height3 = graphics.getFont().getHeight();
-		strings.getText("t");
-		String s2 = appName;
-		int x = 0;
-		int y = 0;
-		// Spreads the free height over three gaps. E.g. height 320, label font 20 and 3 buttons
+		graphics.setFont(titleFont);
+		int titleHeight = graphics.getFont().getHeight();
+		String title = appName;
+		// Spreads the free height over three gaps. E.g. height 320, title font 20 and 3 buttons
 		// give (320 - 20 - 100) / 3 = 66; the first button row then starts at 66 + 66 + 20 = 152.
-		y = (((adCanvas.getHeight() - height3) - ((2 * buttonCount) - 1) * height3)) / 3;
+		int y = ((adCanvas.getHeight() - titleHeight) - ((2 * buttonCount) - 1) * titleHeight) / 3;
 		graphics.setColor(0x606060);
-		graphics.drawString(s2, (adCanvas.getWidth() - graphics.getFont().stringWidth(s2)) / 2 + 1,
+		graphics.drawString(title, (adCanvas.getWidth() - graphics.getFont().stringWidth(title)) / 2 + 1,
 				y + 1, 0);
 		graphics.setColor(0xffffff);
-		graphics.drawString(s2, (adCanvas.getWidth() - graphics.getFont().stringWidth(s2)) / 2,
+		graphics.drawString(title, (adCanvas.getWidth() - graphics.getFont().stringWidth(title)) / 2,
 				y, 0);
-		y += y + height3;
-		graphics.setFont(titleFont);
+		y += y + titleHeight;
+		graphics.setFont(textFont);
 		for (int i = 0; i < buttonCount; i++) {
-			x = (adCanvas.getWidth() - graphics.getFont().stringWidth(buttonLabels[i])) / 2;
+			int x = (adCanvas.getWidth() - graphics.getFont().stringWidth(buttonLabels[i])) / 2;
 			int rowY = y + (i << 1) * lineHeight;
 			graphics.setColor(0x606060);
 			graphics.drawString(buttonLabels[i], x + 1, rowY + 1, 0);
@@ -687,27 +684,27 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		}
 	}
 
-	public static void sendEventAndWait(String eventLabel, int n) {
-		if (eventLabel == null) {
+	public static void sendEventAndWait(String event, int waitMillis) {
+		if (event == null) {
 			return;
 		}
-		// The sleep still runs when sending is turned off, so callers keep the same timing; a wait
-		// of 0 returns at once.
-		if (!threadDisabled) {
-			new EventReporter(eventLabel).start();
+		// The sleep still runs while another report is being sent, so callers keep the same timing;
+		// a wait of 0 returns at once.
+		if (!reporting) {
+			new EventReporter(event).start();
 		}
 		// Waiting gives the reporter thread time to send before the caller goes on to exit or
 		// leave the app.
-		if (n != 0) {
+		if (waitMillis != 0) {
 			try {
-				Thread.sleep(n);
+				Thread.sleep(waitMillis);
 			} catch (InterruptedException e) {
 			}
 		}
 	}
 
-	static boolean setAlertShown(boolean v) {
-		alertShown = v;
+	static boolean setLoopRunning(boolean v) {
+		loopRunning = v;
 		return v;
 	}
 
@@ -734,12 +731,8 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 		return v;
 	}
 
-	static boolean isAlertShown() {
-		return alertShown;
-	}
-
-	static boolean isAppActive() {
-		return running;
+	static boolean isLoopRunning() {
+		return loopRunning;
 	}
 
 	static boolean isAdShowing() {
@@ -869,7 +862,7 @@ public class AdMidlet extends GameUtil implements AdListener, CommandListener {
 	}
 
 	static boolean setReporting(boolean v) {
-		threadDisabled = v;
+		reporting = v;
 		return v;
 	}
 }

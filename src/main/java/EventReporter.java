@@ -24,10 +24,8 @@ final class EventReporter extends Thread {
 
     public final void run() {
         HttpConnection connection = null;
-        String url;
         try {
-            url = "";
-            url = url + "http://adreports.example/AdWrapperService/report?event=" + this.eventName;
+            String url = "http://adreports.example/AdWrapperService/report?event=" + this.eventName;
             url = url + appendParam("app", AdMidlet.getAppName());
             url = url + appendParam("version", AdMidlet.getVersion());
             url = url + appendParam("appid", AdMidlet.getAppId());
@@ -46,7 +44,7 @@ final class EventReporter extends Thread {
             AdMidlet.setReporting(true);
             connection = (HttpConnection) Connector.open(url);
             if (connection.getResponseCode() != 200) {
-                System.out.println(new StringBuffer().append("ResponseCode: ").append(connection.getResponseCode()).toString());
+                System.out.println("ResponseCode: " + connection.getResponseCode());
             }
         } catch (Exception e) {
         }

@@ -44,30 +44,30 @@ final class SplashCanvas extends GameCanvas {
     public final void hideNotify() {
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (this.engine != null) {
-            this.engine.onKeyPressed(n);
+            this.engine.onKeyPressed(keyCode);
         }
     }
 
     // A drag reaches the engine as a press held on. A release also sets the pointer position,
     // which GameLoopThread takes as the tap.
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
         if (this.engine != null) {
-            this.engine.onPointerPressed(n, n2);
+            this.engine.onPointerPressed(x, y);
         }
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (this.engine != null) {
-            this.engine.onPointerPressed(n, n2);
+            this.engine.onPointerPressed(x, y);
         }
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         if (this.engine != null) {
-            this.engine.onPointerReleased(n, n2);
-            this.engine.setPointerPos(n, n2);
+            this.engine.onPointerReleased(x, y);
+            this.engine.setPointerPos(x, y);
         }
     }
 }

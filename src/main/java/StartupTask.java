@@ -1,7 +1,6 @@
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 final class StartupTask extends TimerTask {
     private StartupTask() {
@@ -11,7 +10,7 @@ final class StartupTask extends TimerTask {
         // Pauses the app and keeps the current screen before the ad canvas takes over.
         AdMidlet.getMidlet().pauseApp();
         AdMidlet.setDisplay(Display.getDisplay(AdMidlet.getMidlet()));
-        AdMidlet.setSavedDisplayable((Displayable) AdMidlet.getDisplay().getCurrent());
+        AdMidlet.setSavedDisplayable(AdMidlet.getDisplay().getCurrent());
         if (AdMidlet.getAdCanvas() == null) {
             AdMidlet.setAdCanvas(new SplashCanvas(AdMidlet.getMidlet()));
         }

@@ -55,7 +55,6 @@ public class TextBundle {
     TextBundle(final String s) {
         this.entries = new Hashtable();
         this.domainBuffer = new StringBuffer();
-        new StringBuffer(10);
         if (s == null) {
             return;
         }
@@ -75,14 +74,13 @@ public class TextBundle {
         if (array == null) {
             return;
         }
-        // The first two bytes are replaced by a length prefix so readUTF can decode the whole file
-        final byte[] array2 = array;
+        // The first two bytes are replaced by a length prefix so readUTF can decode the whole file.
         // The prefix counts the remaining length - 2 bytes, so the file must be at least 3 bytes
         // long and shorter than 65537. The first three file bytes are never read as text. Byte 2
         // becomes a space, which is trimmed off the first key.
-        array2[0] = (byte)(array2.length - 2 >> 8);
-        array2[1] = (byte)(array2.length - 2);
-        array2[2] = 32;
+        array[0] = (byte)(array.length - 2 >> 8);
+        array[1] = (byte)(array.length - 2);
+        array[2] = 32;
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
@@ -124,10 +122,8 @@ public class TextBundle {
             while (n < s.length() && (s.charAt(n) == '\n' || s.charAt(n) == '\r')) {
                 ++n;
             }
-            final String string = sb.toString();
-            final String string2 = sb2.toString();
-            final String trim = string.trim();
-            final String trim2 = string2.trim();
+            final String trim = sb.toString().trim();
+            final String trim2 = sb2.toString().trim();
             // Parsing stops at the first entry whose trimmed key or value is empty.
             if (trim.length() == 0 || trim2.length() == 0) {
                 return;
@@ -174,24 +170,23 @@ public class TextBundle {
     /**
      * Looks up "domain.key" first, then the bare key, and returns "No Text!" if neither exists.
      */
-    public synchronized String getText(final String s) {
-        final String s2 = s;
-        String s4 = s;
+    public synchronized String getText(final String key) {
+        String fullKey = key;
         if (this.domain != null) {
             this.domainBuffer.setLength(0);
             this.domainBuffer.append(this.domain);
             this.domainBuffer.append('.');
-            this.domainBuffer.append(s);
-            s4 = new String(this.domainBuffer);
+            this.domainBuffer.append(key);
+            fullKey = new String(this.domainBuffer);
         }
-        String s5 = (String) this.entries.get(s4);
-        if (s5 == null) {
+        String text = (String) this.entries.get(fullKey);
+        if (text == null) {
             // Falls back to the key without the domain prefix
-            if (s2 == s4 || (s5 = (String) this.entries.get(s2)) == null) {
-                s5 = "No Text!";
+            if (key == fullKey || (text = (String) this.entries.get(key)) == null) {
+                text = "No Text!";
             }
-            return s5;
+            return text;
         }
-        return s5;
+        return text;
     }
 }

@@ -33,7 +33,7 @@ public class AdWrapperTest {
 
     /** Waits for the report in flight: AdMidlet drops the events that come meanwhile. */
     static void idle() throws Exception {
-        assertTrue(Phone.waitFor(3000, () -> !(Boolean) field(AdMidlet.class, "threadDisabled")));
+        assertTrue(Phone.waitFor(3000, () -> !(Boolean) field(AdMidlet.class, "reporting")));
     }
 
     static Object field(Class<?> c, String name) throws Exception {
