@@ -20,11 +20,11 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    private static Displayable sysScreen;
    private static Display display;
    private static boolean running = true;
-   private static boolean adsAllowed = true;
+   private static boolean menuActive = true;
    private static boolean adShowing = false;
    private static boolean reloadPending = false;
    private static boolean adStarted = false;
-   private static boolean networkDisabled = false;
+   private static boolean reporting = false;
    private static boolean configLoaded = false;
    private static boolean layoutDone = false;
    private static boolean adRequested = false;
@@ -39,7 +39,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    private static AdMidlet2 app;
    private static GameLoop worker;
    private static boolean adFinished = false;
-   private static boolean alertShown = false;
+   private static boolean loopRunning = false;
    private static long adStartTime;
    private static String intervalMinutesProp;
    private static String intervalRepeatProp;
@@ -59,8 +59,8 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    private static boolean noNetGraceful = false;
    private static boolean repeatEnabled = false;
    private static TextResources resources = new TextResources("/wrapText.dat");
-   private static Font bigFont;
-   private static Font smallFont;
+   private static Font textFont;
+   private static Font titleFont;
    private static int selectedButton;
    private static int colorIndex;
    private static final int[] palette = new int[]{
@@ -78,12 +78,12 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
    private static Timer timer;
 
    private static void showError(String title, String message) {
-      alertShown = false;
+      loopRunning = false;
       Form dummy = new Form(title);
       Alert dialog = new Alert(title, message, null, AlertType.ERROR);
-      // -2 is Alert.FOREVER, so the alert stays until a command is chosen. Any command reaches
-      // commandAction, which ends the app.
-      dialog.setTimeout(-2);
+      // The alert stays until a command is chosen. Any command reaches commandAction, which ends
+      // the app.
+      dialog.setTimeout(Alert.FOREVER);
       dialog.setCommandListener(app);
       Display.getDisplay(app).setCurrent(dialog, dummy);
    }
@@ -143,7 +143,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
     * button is chosen. -99 means nothing is stored. During a reload every action is dropped.
     */
    public static void dispatchAction(int action) {
-      if (adsAllowed) {
+      if (menuActive) {
          pendingAction = action;
       } else if (reloadPending) {
          System.out.println("ignoring!");
@@ -166,7 +166,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
             } else if (noNetGraceful) {
                action = 3;
             } else {
-               alertShown = false;
+               loopRunning = false;
                showError(resources.getText("e1"), resources.getText("e2"));
             }
          }
@@ -190,7 +190,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
 
    /**
     * Two phases share this MIDlet: while running is true it shows the wrapper menu and waiting
-    * screen; restartAd clears it, and later calls start or resume the game instead. A call once
+    * screen; suspendForAd clears it, and later calls start or resume the game instead. A call once
     * the game is launched and not paused ends the app.
     */
    public void startApp() {
@@ -223,9 +223,9 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
             if (appName == null) {
                appName = app.getAppProperty(BundleManager.rewriteJadParam2("MIDlet-1"));
                if (appName != null) {
-                  // MIDlet-1 has the form "name, icon, class"; 44 is ',', so the name is the part
-                  // before the first comma.
-                  appName = appName.substring(0, appName.indexOf(44));
+                  // MIDlet-1 has the form "name, icon, class", so the name is the part before the
+                  // first comma.
+                  appName = appName.substring(0, appName.indexOf(','));
                }
             }
 
@@ -252,7 +252,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
                if (premiumLink.equals("none")) {
                   premiumLink = null;
                } else if (!premiumLink.startsWith("http://") && !premiumLink.startsWith("https://")) {
-                  premiumLink = new StringBuffer("http://").append(premiumLink).toString();
+                  premiumLink = "http://" + premiumLink;
                }
             }
 
@@ -260,7 +260,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
                if (moreLink.equals("none")) {
                   moreLink = null;
                } else if (!moreLink.startsWith("http://") && !moreLink.startsWith("https://")) {
-                  moreLink = new StringBuffer("http://").append(moreLink).toString();
+                  moreLink = "http://" + moreLink;
                }
             }
 
@@ -296,24 +296,22 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
             int height = canvas.getHeight();
             if (height > 120 && width > 120) {
                if (height > 230 && width > 230) {
-                  // 64 is FACE_PROPORTIONAL; style 0 or 1 is plain or bold; size 0, 8 or 16 is
-                  // medium, small or large.
-                  bigFont = Font.getFont(64, 0, 0);
-                  smallFont = Font.getFont(64, 1, 16);
+                  textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                  titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                } else {
-                  bigFont = Font.getFont(64, 0, 0);
-                  smallFont = Font.getFont(64, 1, 16);
+                  textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                  titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                }
             } else {
-               bigFont = Font.getFont(64, 0, 8);
-               smallFont = Font.getFont(64, 1, 0);
+               textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+               titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             }
 
-            canvas.getKeyCode(1);
-            canvas.getKeyCode(6);
-            canvas.getKeyCode(2);
-            canvas.getKeyCode(5);
-            canvas.getKeyCode(8);
+            canvas.getKeyCode(Canvas.UP);
+            canvas.getKeyCode(Canvas.DOWN);
+            canvas.getKeyCode(Canvas.LEFT);
+            canvas.getKeyCode(Canvas.RIGHT);
+            canvas.getKeyCode(Canvas.FIRE);
             // Room for at most three buttons: the first one, then the premium link and the more
             // link, each only if configured.
             buttonLabels = new String[3];
@@ -338,7 +336,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
             // With no premium or more link, only the first button exists, so the menu is skipped
             // and the waiting screen shows at once.
             if (buttonCount == 1) {
-               adsAllowed = false;
+               menuActive = false;
             }
 
             worker = new GameLoop();
@@ -469,7 +467,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
          }
 
          timer = new Timer();
-         timer.schedule(new StartupTask2((byte)0), (long)(intervalMinutes * 60000));
+         timer.schedule(new StartupTask2((byte)0), intervalMinutes * 60000);
       }
    }
 
@@ -477,7 +475,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
     * Switches to the game phase. initGame runs only on the first switch, guarded by adStarted, and
     * the next interval timer is armed before startApp.
     */
-   public static void restartAd() {
+   public static void suspendForAd() {
       running = false;
       reloadPending = true;
       canvas = null;
@@ -486,23 +484,23 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       System.gc();
       if (!adStarted) {
          adStarted = true;
-         ((GameMidlet)app).initGame();
+         app.initGame();
       }
 
       app.startApp();
    }
 
    public void drawCentered(Graphics graphics, String text) {
-      // Anchor 20 is TOP | LEFT, so centring is done by hand from the string and font sizes.
+      // The anchor is TOP | LEFT, so centring is done by hand from the string and font sizes.
       graphics.drawString(
             text, (this.canvas.getWidth() - graphics.getFont().stringWidth(text)) / 2,
-            (this.canvas.getHeight() - graphics.getFont().getHeight()) / 2, 20
+            (this.canvas.getHeight() - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT
       );
    }
 
    public void drawWaiting(Graphics graphics) {
       String text = resources.getText("w");
-      graphics.setFont(bigFont);
+      graphics.setFont(textFont);
       int width = graphics.getFont().stringWidth(text);
       int height = graphics.getFont().getHeight();
       int left = (this.canvas.getWidth() - width) / 2;
@@ -519,7 +517,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
          graphics.setColor(255, 255, 255);
       }
 
-      graphics.drawString(text, left, top, 20);
+      graphics.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
       if (timeoutSeconds != 0) {
          int progressTop = top + 2 * height;
          int margin = this.canvas.getWidth() * 15 / 100;
@@ -550,18 +548,17 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
             colorIndex = 0;
          }
 
-         if (!adsAllowed) {
+         if (!menuActive) {
             this.drawWaiting(graphics);
          } else {
-            graphics.setFont(bigFont);
-            int bigHeight = graphics.getFont().getHeight();
-            graphics.setFont(smallFont);
-            int smallHeight = graphics.getFont().getHeight();
-            resources.getText("t");
+            graphics.setFont(textFont);
+            int lineHeight = graphics.getFont().getHeight();
+            graphics.setFont(titleFont);
+            int titleHeight = graphics.getFont().getHeight();
             String title = appName;
-            // Spare height is split into three gaps. Example: height 320, small line 20, three
+            // Spare height is split into three gaps. Example: height 320, title line 20, three
             // buttons gives (320 - 20 - 5 * 20) / 3 = 66.
-            int gap = (this.canvas.getHeight() - smallHeight - (2 * buttonCount - 1) * smallHeight) / 3;
+            int gap = (this.canvas.getHeight() - titleHeight - (2 * buttonCount - 1) * titleHeight) / 3;
             graphics.setColor(6316128);
             graphics
                   .drawString(
@@ -569,12 +566,12 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
                   );
             graphics.setColor(16777215);
             graphics.drawString(title, (this.canvas.getWidth() - graphics.getFont().stringWidth(title)) / 2, gap, 0);
-            graphics.setFont(bigFont);
-            int startY = gap + (gap + smallHeight);
+            graphics.setFont(textFont);
+            int startY = gap + (gap + titleHeight);
 
             for (int i = 0; i < buttonCount; ++i) {
                int hx = (this.canvas.getWidth() - graphics.getFont().stringWidth(buttonLabels[i])) / 2;
-               int hy = startY + (i << 1) * bigHeight;
+               int hy = startY + (i << 1) * lineHeight;
                graphics.setColor(6316128);
                graphics.drawString(buttonLabels[i], hx + 1, hy + 1, 0);
                if (i == selectedButton) {
@@ -585,10 +582,10 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
 
                graphics.drawString(buttonLabels[i], hx, hy, 0);
                // Hit bands run from half a line above each label to half a line below it. Labels
-               // are 2 * bigHeight apart, so bands touch without overlapping. With bigHeight 20
+               // are 2 * lineHeight apart, so bands touch without overlapping. With lineHeight 20
                // and hy 100 the band is 90 to 130, and the next starts at 130.
-               buttonTop[i] = hy - bigHeight / 2;
-               buttonBottom[i] = hy + bigHeight + bigHeight / 2;
+               buttonTop[i] = hy - lineHeight / 2;
+               buttonBottom[i] = hy + lineHeight + lineHeight / 2;
             }
          }
       }
@@ -614,7 +611,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       } else {
          // The first button carries no URL: it starts the wait timer and leaves the menu.
          adStartTime = System.currentTimeMillis();
-         adsAllowed = false;
+         menuActive = false;
          if (pendingAction != -99) {
             dispatchAction(pendingAction);
          }
@@ -625,22 +622,20 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       // The key is cleared as it is read, so each press is handled once.
       int key = pendingKey;
       pendingKey = 0;
-      if (adsAllowed) {
-         // Game action 1 is UP, 6 is DOWN and 8 is FIRE; 50, 56 and 53 are the number keys 2, 8
-         // and 5.
-         if (canvas.getGameAction(key) == 1 || key == 50) {
+      if (menuActive) {
+         if (canvas.getGameAction(key) == Canvas.UP || key == Canvas.KEY_NUM2) {
             if (selectedButton > 0) {
                --selectedButton;
             }
          }
 
-         if (canvas.getGameAction(key) == 6 || key == 56) {
+         if (canvas.getGameAction(key) == Canvas.DOWN || key == Canvas.KEY_NUM8) {
             if (selectedButton < buttonCount - 1) {
                ++selectedButton;
             }
          }
 
-         if (canvas.getGameAction(key) == 8 || key == 53) {
+         if (canvas.getGameAction(key) == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             activateButton(selectedButton);
          }
       }
@@ -648,15 +643,15 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
 
    public void keyPressed(int keyCode) {
        if (adShowing) {
-         if (canvas.getGameAction(keyCode) == 1 || keyCode == 50) {
+         if (canvas.getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             UserIdStore.press(0);
          }
 
-         if (canvas.getGameAction(keyCode) == 6 || keyCode == 56) {
+         if (canvas.getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             UserIdStore.press(1);
          }
 
-         if (canvas.getGameAction(keyCode) == 8 || keyCode == 53) {
+         if (canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             UserIdStore.press(2);
          }
 
@@ -692,7 +687,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       pointerY = 0;
       if (adShowing) {
          UserIdStore.pointerClicked(x, y);
-      } else if (adsAllowed) {
+      } else if (menuActive) {
          int index;
          // Only y is tested. Stopping with index equal to buttonCount means the tap hit no button.
          for (index = 0; index < buttonCount && (y < buttonTop[index] || y >= buttonBottom[index]); ++index) {
@@ -710,7 +705,7 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
     */
    public static void trackEventAndWait(String eventName, int delayMs) {
       if (eventName != null) {
-         if (!networkDisabled) {
+         if (!reporting) {
             AdReporter reporter = new AdReporter(eventName);
             reporter.start();
          }
@@ -725,8 +720,8 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       }
    }
 
-   static boolean setAlertShown(boolean v) {
-      alertShown = v;
+   static boolean setLoopRunning(boolean v) {
+      loopRunning = v;
       return v;
    }
 
@@ -753,8 +748,8 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       return v;
    }
 
-   static boolean isAlertShown() {
-      return alertShown;
+   static boolean isLoopRunning() {
+      return loopRunning;
    }
 
    static boolean isActive() {
@@ -765,8 +760,8 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       return adShowing;
    }
 
-   static boolean isAdsAllowed() {
-      return adsAllowed;
+   static boolean isMenuActive() {
+      return menuActive;
    }
 
    static int getTimeoutSeconds() {
@@ -858,8 +853,8 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       return true;
    }
 
-   static boolean setAdsAllowed(boolean v) {
-      adsAllowed = v;
+   static boolean setMenuActive(boolean v) {
+      menuActive = v;
       return v;
    }
 
@@ -887,8 +882,8 @@ public class AdMidlet2 extends GameMidlet implements AdListener, CommandListener
       return languageCode;
    }
 
-   static boolean setNetworkDisabled(boolean v) {
-      networkDisabled = v;
+   static boolean setReporting(boolean v) {
+      reporting = v;
       return v;
    }
 }

@@ -16,7 +16,7 @@ final class AdReporter extends Thread {
 			value = "";
 		}
 
-		return new StringBuffer("&").append(name).append("=").append(AdUtil.encode(value)).toString();
+		return "&" + name + "=" + AdUtil.encode(value);
 	}
 
 	public AdReporter(String event) {
@@ -26,25 +26,24 @@ final class AdReporter extends Thread {
 	public final void run() {
 		HttpConnection connection = null;
 		try {
-			String baseUrl = new StringBuffer().append("").append("http://ads.example/AdWrapperService/report?event=").append(this.event).toString();
-			String withApp = new StringBuffer().append(baseUrl).append(AdReporter.appendParam("app", AdMidlet2.getAppName())).toString();
-			String withVersion = new StringBuffer().append(withApp).append(AdReporter.appendParam("version", AdMidlet2.getVersion())).toString();
-			String withAppId = new StringBuffer().append(withVersion).append(AdReporter.appendParam("appid", AdMidlet2.getAppId())).toString();
-			String withLocale = new StringBuffer().append(withAppId).append(AdReporter.appendParam("locale", AdMidlet2.getLanguageCode())).toString();
-			String withDevice = new StringBuffer().append(withLocale).append(AdReporter.appendParam("device", AdUtil.getDevice())).toString();
+			String url = "http://ads.example/AdWrapperService/report?event=" + this.event;
+			url += appendParam("app", AdMidlet2.getAppName());
+			url += appendParam("version", AdMidlet2.getVersion());
+			url += appendParam("appid", AdMidlet2.getAppId());
+			url += appendParam("locale", AdMidlet2.getLanguageCode());
+			url += appendParam("device", AdUtil.getDevice());
 			// The id is generated once and kept in Identity.userId. If generation gives null,
 			// "none" is sent.
 			if (Identity.userId == null) {
 				Identity.userId = Identity.createUserId();
 			}
 
-			String reportUrl;
-			reportUrl = Identity.userId != null ? new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", Identity.userId)).toString() : new StringBuffer().append(withDevice).append(AdReporter.appendParam("uid", "none")).toString();
+			url += appendParam("uid", Identity.userId != null ? Identity.userId : "none");
 			// The flag stays set for the whole request and is cleared, and the connection closed,
 			// whether the request succeeds or throws. Only non-200 codes are printed.
-			AdMidlet2.setNetworkDisabled(true);
-			if ((connection = (HttpConnection)Connector.open(reportUrl)).getResponseCode() != 200) {
-				System.out.println(new StringBuffer("ResponseCode: ").append(connection.getResponseCode()).toString());
+			AdMidlet2.setReporting(true);
+			if ((connection = (HttpConnection)Connector.open(url)).getResponseCode() != 200) {
+				System.out.println("ResponseCode: " + connection.getResponseCode());
 			}
 		}
 		catch (Exception e) {
@@ -60,6 +59,6 @@ final class AdReporter extends Thread {
 			// Ignored
 		}
 
-		AdMidlet2.setNetworkDisabled(false);
+		AdMidlet2.setReporting(false);
 	}
 }

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Display;
 
 /**
- * Loops about ten times a second until alertShown turns false.
+ * Loops about ten times a second until loopRunning turns false.
  */
 final class GameLoop extends Thread {
 	public GameLoop() {
-		// alertShown is set before the thread starts, so run always enters its loop.
-		AdMidlet2.setAlertShown(true);
+		// loopRunning is set before the thread starts, so run always enters its loop.
+		AdMidlet2.setLoopRunning(true);
 		AdMidlet2.setAdFinished(false);
 		if (AdMidlet2.getCanvas() == null) {
 			AdMidlet2.setCanvas(new GameScreen2(AdMidlet2.getApp()));
@@ -17,9 +17,9 @@ final class GameLoop extends Thread {
 		AdMidlet2.setAdStartTime(System.currentTimeMillis());
 		Display.getDisplay(AdMidlet2.getApp()).setCurrent(AdMidlet2.getCanvas());
 
-		while (AdMidlet2.isAlertShown()) {
+		while (AdMidlet2.isLoopRunning()) {
 			// Once the timeout has elapsed, either mark the ad as finished or show the error dialog
-			if (AdMidlet2.isActive() && !AdMidlet2.isAdShowing() && !AdMidlet2.isAdsAllowed() && AdMidlet2.getTimeoutSeconds() != 0
+			if (AdMidlet2.isActive() && !AdMidlet2.isAdShowing() && !AdMidlet2.isMenuActive() && AdMidlet2.getTimeoutSeconds() != 0
 					&& System.currentTimeMillis() - AdMidlet2.getAdStartTime() > AdMidlet2.getTimeoutSeconds() * 1000) {
 				if (AdMidlet2.isNoNetGraceful() || AdMidlet2.isLaunched() || AdMidlet2.isAppPaused()) {
 					AdMidlet2.setAdFinished(true);
@@ -27,7 +27,7 @@ final class GameLoop extends Thread {
 				else {
 					AdMidlet2.showErrorDialog(AdMidlet2.getResources().getText("e1"),
 						AdMidlet2.getResources().getText("e2"));
-					AdMidlet2.setAlertShown(false);
+					AdMidlet2.setLoopRunning(false);
 				}
 			}
 
@@ -56,15 +56,15 @@ final class GameLoop extends Thread {
 				// Ignored
 			}
 
-			// Restart the ad and leave the loop once it is done
+			// Hand over to the game and leave the loop once the ad is done
 			if (AdMidlet2.isAdDone()) {
-				AdMidlet2.restartAd();
-				AdMidlet2.setAlertShown(false);
+				AdMidlet2.suspendForAd();
+				AdMidlet2.setLoopRunning(false);
 			}
 
 			// Leave the loop when the ad is blocked
 			if (AdMidlet2.isAdBlocked()) {
-				AdMidlet2.setAlertShown(false);
+				AdMidlet2.setLoopRunning(false);
 			}
 		}
 

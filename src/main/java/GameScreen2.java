@@ -42,7 +42,6 @@ final class GameScreen2 extends GameCanvas {
 		}
 
 		this.painting = true;
-		AdMidlet2 game = this.game;
 		this.game.paint(graphics);
 		super.flushGraphics();
 		this.painting = false;

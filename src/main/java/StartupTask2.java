@@ -1,20 +1,19 @@
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 final class StartupTask2 extends TimerTask {
 	private StartupTask2() {
 	}
 
 	/**
-	 * The worker is started last so that its loop sees every flag set here. Ads stay allowed
+	 * The worker is started last so that its loop sees every flag set here. The menu stays on
 	 * unless there is exactly one button.
 	 */
 	public final void run() {
 		AdMidlet2.getApp().pauseApp();
 		AdMidlet2.setDisplay(Display.getDisplay(AdMidlet2.getApp()));
-		AdMidlet2.setSavedDisplayable((Displayable)AdMidlet2.getDisplay().getCurrent());
+		AdMidlet2.setSavedDisplayable(AdMidlet2.getDisplay().getCurrent());
 		if (AdMidlet2.getCanvas() == null) {
 			AdMidlet2.setCanvas(new GameScreen2(AdMidlet2.getApp()));
 		}
@@ -23,9 +22,9 @@ final class StartupTask2 extends TimerTask {
 		AdMidlet2.refreshCanvas();
 		AdMidlet2.clearReloadFlag(false);
 		AdMidlet2.setRunning(true);
-		AdMidlet2.setAdsAllowed(true);
+		AdMidlet2.setMenuActive(true);
 		if (AdMidlet2.getButtonCount() == 1) {
-			AdMidlet2.setAdsAllowed(false);
+			AdMidlet2.setMenuActive(false);
 		}
 
 		AdMidlet2.setWorker(new GameLoop());

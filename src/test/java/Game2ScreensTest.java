@@ -14,7 +14,7 @@ public class Game2ScreensTest {
         Phone.start("AdMidlet2");
         assertTrue(Phone.waitFor(5000, () -> AdMidlet2.getInstance() != null));
         // The hand-over the wrapper makes once its ad is done.
-        AdMidlet2.restartAd();
+        AdMidlet2.suspendForAd();
         assertTrue(Phone.waitFor(5000, () -> Phone.current() instanceof GameCanvas2));
         canvas = (GameCanvas2) Phone.current();
     }
