@@ -65,7 +65,7 @@ public final class BubbleBoard {
     public SpriteSheet nextBubbleSprite;
     public SpriteSheet shotsSprite;
     public boolean leftHeld;
-    public int level = GameUtil.gameScreen;
+    public int level = GameUtil.startLevel;
     public int[] columnHeights;
     public byte shotsLeft;
     public int hitColumn;
@@ -279,8 +279,8 @@ public final class BubbleBoard {
     }
 
     public void recordScore() {
-        if (this.score > GameUtil.paletteBytes) {
-            GameUtil.paletteBytes = this.score;
+        if (this.score > GameUtil.highScore) {
+            GameUtil.highScore = this.score;
             GameUtil.saveProgress();
         }
         this.gameState = 8;
@@ -603,7 +603,7 @@ public final class BubbleBoard {
             nextLevel();
         if (this.gameState == 7) {
             this.overlay.drawFrame(graphics, 0, 0, 0);
-            GameUtil.drawGlyphs(graphics, this.loadingText, 10000, (boardHeight - GameUtil.defaultSprite.height() >> 1) - (GameScreen3.fontHeight >> 1));
+            GameUtil.drawGlyphs(graphics, this.loadingText, 10000, (boardHeight - GameUtil.defaultFont.height() >> 1) - (GameScreen3.fontHeight >> 1));
             this.gameState = 6;
         } else {
             if (this.gameState != 6)
@@ -986,7 +986,7 @@ public final class BubbleBoard {
     }
 
     public void nextLevel() {
-        GameUtil.gameScreen++;
+        GameUtil.startLevel++;
         this.level++;
         GameUtil.saveProgress();
         // Level and saved progress advance before the level-complete screen, which the state 4

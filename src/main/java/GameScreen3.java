@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The screens other than play: 1 the start screen, 3 the menu, 13 and 14 the help and about texts
  * (the k44 entries they page through). update returns the next screen, 0 to stay, 5 to play
- * level GameUtil.gameScreen.
+ * level GameUtil.startLevel.
  */
 public final class GameScreen3 {
-    public static int fontHeight = GameUtil.defaultSprite.height();
+    public static int fontHeight = GameUtil.defaultFont.height();
     public static int lineSpacing = 4;
     /**
      * The premium level skip; nothing turns it on in this build.
@@ -72,7 +72,7 @@ public final class GameScreen3 {
             break;
         case 8:
             if (this.item == 0) {
-                GameUtil.gameScreen = this.level;
+                GameUtil.startLevel = this.level;
                 this.next = 5;
             } else if (this.item == 3) {
                 // The loop ends, and destroyGame brings the wrapper's exit ad.

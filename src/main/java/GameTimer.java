@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas that drives the game loop on its own thread. After changeScreen it holds either titleMenu
- * (screen 5) or gameScreen, never both.
+ * Canvas that drives the game loop on its own thread. After changeScreen it holds either board
+ * (screen 5) or menuScreen, never both.
  */
 public final class GameTimer extends Canvas implements Runnable {
     private boolean firstPaint;
-    private BubbleBoard titleMenu;
-    private GameScreen3 gameScreen;
+    private BubbleBoard board;
+    private GameScreen3 menuScreen;
     public boolean pointerInside;
     public int hitLeft;
     public int hitTop;
@@ -38,9 +38,9 @@ public final class GameTimer extends Canvas implements Runnable {
     public SpriteSheet sideSprite;
     public SpriteSheet floorSprite;
     public SpriteSheet cornerSprite;
-    public static byte[] palette;
+    public static byte[] settings;
     /**
-     * Read from the palette resource during class initialisation. readByte loads that resource on
+     * Read from the settings resource during class initialisation. readByte loads that resource on
      * first use. These values are signed; the layout sizes are masked to 0..255.
      */
     public static final int KEY_LEFT = readByte(0x14);
@@ -56,8 +56,8 @@ public final class GameTimer extends Canvas implements Runnable {
 
     public GameTimer(final int screenId) {
         this.loopThread = null;
-        this.gameScreen = null;
-        this.titleMenu = null;
+        this.menuScreen = null;
+        this.board = null;
         this.lastTickTime = 0L;
         this.lastRepaintTime = 0L;
         this.firstPaint = true;
@@ -97,20 +97,20 @@ public final class GameTimer extends Canvas implements Runnable {
      * receives the event.
      */
     private void dispatchKey(final boolean b, final int n, final int n2) {
-        if (this.titleMenu != null) {
+        if (this.board != null) {
             if (b) {
-                this.titleMenu.keyPressed(n, n2);
+                this.board.keyPressed(n, n2);
             }
             else {
-                this.titleMenu.keyReleased(n, n2);
+                this.board.keyReleased(n, n2);
             }
         }
-        if (this.gameScreen != null) {
+        if (this.menuScreen != null) {
             if (b) {
-                this.gameScreen.keyDown(n, n2);
+                this.menuScreen.keyDown(n, n2);
             }
             else {
-                this.gameScreen.keyUp(n, n2);
+                this.menuScreen.keyUp(n, n2);
             }
         }
     }
@@ -125,11 +125,11 @@ public final class GameTimer extends Canvas implements Runnable {
     }
 
     public static int readByte(final int n) {
-        if (GameTimer.palette == null) {
-            GameTimer.palette = GameUtil.readPalette();
+        if (GameTimer.settings == null) {
+            GameTimer.settings = GameUtil.readSettings();
         }
         // An offset past the end reads as 0.
-        return (n < GameTimer.palette.length) ? GameTimer.palette[n] : 0;
+        return (n < GameTimer.settings.length) ? GameTimer.settings[n] : 0;
     }
 
     private void dispatchKeyAction(final boolean b, final int n) {
@@ -206,16 +206,16 @@ public final class GameTimer extends Canvas implements Runnable {
     protected void changeScreen(final int screenId) {
         if (screenId != 0) {
             GameUtil.clearCache();
-            this.titleMenu = null;
-            this.gameScreen = null;
+            this.board = null;
+            this.menuScreen = null;
             System.gc();
             setFrameDelay(25);
             this.screenId = screenId;
             if (this.screenId == 5) {
-                this.titleMenu = new BubbleBoard();
+                this.board = new BubbleBoard();
             }
             else {
-                this.gameScreen = new GameScreen3(this.screenId);
+                this.menuScreen = new GameScreen3(this.screenId);
             }
             this.lastTickTime = System.currentTimeMillis();
             // The background is redrawn on the next two frames for the new screen.
@@ -244,13 +244,13 @@ public final class GameTimer extends Canvas implements Runnable {
         }
         if (this.firstPaint) {
             this.firstPaint = false;
-            // viewHeight is used as the horizontal extent and viewWidth as the vertical one. 0
+            // The stored size (bytes 36 to 39) is used when its width is not 0; otherwise the view
             // falls back to the canvas size.
-            this.viewHeight = readShort(0x24);
-            this.viewWidth = readShort(0x26);
-            if (this.viewHeight == 0) {
-                this.viewHeight = this.getWidth();
-                this.viewWidth = this.getHeight();
+            this.viewWidth = readShort(0x24);
+            this.viewHeight = readShort(0x26);
+            if (this.viewWidth == 0) {
+                this.viewWidth = this.getWidth();
+                this.viewHeight = this.getHeight();
             }
             if (GameTimer.LAYOUT_WIDTH > 0 || GameTimer.LAYOUT_HEIGHT > 0) {
                 GameTimer.useLargeLayout = true;
@@ -278,21 +278,21 @@ public final class GameTimer extends Canvas implements Runnable {
             }
             else {
                 // Centers the 176x208 play area on the display
-                this.originX = (this.viewHeight - 176 >> 1);
-                this.originY = (this.viewWidth - 208 >> 1);
+                this.originX = (this.viewWidth - 176 >> 1);
+                this.originY = (this.viewHeight - 208 >> 1);
             }
         }
         graphics.translate(this.originX, this.originY);
         try {
             int next = 0;
-            if (this.gameScreen != null) {
-                this.gameScreen.ticks++;
+            if (this.menuScreen != null) {
+                this.menuScreen.ticks++;
             }
-            if (this.gameScreen != null) {
-                next = this.gameScreen.update();
+            if (this.menuScreen != null) {
+                next = this.menuScreen.update();
             }
-            if (this.titleMenu != null) {
-                next = this.titleMenu.consumeStep();
+            if (this.board != null) {
+                next = this.board.consumeStep();
             }
             // A transition requested by update takes effect within this frame, and the new screen
             // is drawn straight away.
@@ -301,15 +301,15 @@ public final class GameTimer extends Canvas implements Runnable {
                 --this.frameCounter;
                 // The clip is widened to the whole display so the margins around the play area are
                 // painted too.
-                graphics.setClip(0 - this.originX, 0 - this.originY, this.viewHeight, this.viewWidth);
+                graphics.setClip(0 - this.originX, 0 - this.originY, this.viewWidth, this.viewHeight);
                 this.drawBackground(graphics);
             }
             graphics.setClip(0, 0, 176, 208);
-            if (this.gameScreen != null) {
-                this.gameScreen.draw(graphics);
+            if (this.menuScreen != null) {
+                this.menuScreen.draw(graphics);
             }
-            if (this.titleMenu != null) {
-                this.titleMenu.paint(graphics);
+            if (this.board != null) {
+                this.board.paint(graphics);
             }
         }
         catch (Exception ex) {}
@@ -332,8 +332,8 @@ public final class GameTimer extends Canvas implements Runnable {
         this.pointerX = n - this.originX;
         this.pointerY = n2 - this.originY;
         this.updateHitBoxes();
-        if (this.titleMenu != null) {
-            this.titleMenu.pointerPressed(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt);
+        if (this.board != null) {
+            this.board.pointerPressed(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt);
         }
         this.pointerDown = true;
     }
@@ -344,7 +344,7 @@ public final class GameTimer extends Canvas implements Runnable {
         // The title menu gets the tap first. Only when it returns false does a tap in the main box
         // act as KEY_LEFT, and a tap in the alt box as KEY_RIGHT. The hit state comes from the
         // last press or move, not from this point.
-        if (this.titleMenu != null && !this.titleMenu.pointerReleased(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt)) {
+        if (this.board != null && !this.board.pointerReleased(this.pointerX, this.pointerY, this.pointerInside || this.pointerInAlt)) {
             if (this.pointerInside) {
                 this.keyPressed(GameTimer.KEY_LEFT);
                 this.keyReleased(GameTimer.KEY_LEFT);
@@ -354,7 +354,7 @@ public final class GameTimer extends Canvas implements Runnable {
                 this.keyReleased(GameTimer.KEY_RIGHT);
             }
         }
-        if (this.gameScreen != null) {
+        if (this.menuScreen != null) {
             if (this.pointerInside) {
                 this.keyPressed(GameTimer.KEY_LEFT);
                 this.keyReleased(GameTimer.KEY_LEFT);
@@ -419,8 +419,8 @@ public final class GameTimer extends Canvas implements Runnable {
      */
     public synchronized void stop() {
         try {
-            if (this.titleMenu != null) {
-                this.titleMenu.beforeExit();
+            if (this.board != null) {
+                this.board.beforeExit();
             }
         }
         catch (Exception ex) {}

@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 public class GameUtil extends MIDlet {
     public static GameUtil instance;
     public static int savedProgress;
-    public static int gameScreen;
-    public static int paletteBytes;
+    public static int startLevel;
+    public static int highScore;
     public static int[] scoreTable = new int[0];
     public static final int MENU_ITEM_COUNT = 19;
     public static final int PLAYER_LIMIT = 18;
@@ -58,16 +58,16 @@ public class GameUtil extends MIDlet {
     private static final int KEY_PAD_Y = 16;
     private static final int KEY_PAD_Z = 19;
     public static SpriteSheet[] sprites = new SpriteSheet[0];
-    public static SpriteSheet activeSprite;
-    public static SpriteSheet fallbackSprite;
-    public static SpriteSheet defaultSprite;
+    public static SpriteSheet activeFont;
+    public static SpriteSheet pressedFont;
+    public static SpriteSheet defaultFont;
     public static int titleScreen = 1;
-    public static String currentScreenId = null;
+    public static String textResource = null;
     public static int cachedWidth = 0;
     public static int cachedHeight = 0;
     public static Random random = new Random();
     public static boolean firstStart = true;
-    public static boolean drawOffsetX;
+    public static boolean cutAtNewline;
     public static final int TEXT_MARGIN = 26;
     public static final int CENTER_X = 10000;
 
@@ -77,11 +77,11 @@ public class GameUtil extends MIDlet {
 	 */
 	public void initGame() {
 		GameUtil.instance = this;
-		GameUtil.activeSprite = SpriteSheet.loadSheet("/k13.hex");
-		GameUtil.defaultSprite = GameUtil.activeSprite;
+		GameUtil.activeFont = SpriteSheet.loadSheet("/k13.hex");
+		GameUtil.defaultFont = GameUtil.activeFont;
 		// The pressed-state font comes from the same resource as the normal one, with flag 512,
 		// which changes nothing else.
-		GameUtil.fallbackSprite = SpriteSheet.loadScaled("/k13.hex", 512);
+		GameUtil.pressedFont = SpriteSheet.loadScaled("/k13.hex", 512);
 		final String readText = readText(19);
 		// Maps each character code to its glyph index in the font sheet
 		for (int i = 0; i < readText.length(); ++i) {
@@ -91,7 +91,7 @@ public class GameUtil extends MIDlet {
 	}
 
 	/**
-	 * Splits s into lines no wider than width pixels when drawn with activeSprite.
+	 * Splits s into lines no wider than width pixels when drawn with activeFont.
 	 */
 	public static String[] wrapLines(String s, int width) {
 		Vector lines = wrapInto(new Vector(), s, width);
@@ -117,11 +117,11 @@ public class GameUtil extends MIDlet {
 			int end = Math.min(s.length(), start + 30);
 			// Must be reset here, because trimToWidth only sets it to true when it cuts at a
 			// newline.
-			drawOffsetX = false;
+			cutAtNewline = false;
 			String line = trimToWidth(new String(s.substring(start, end)), width);
 			// Skips the newline that ended the line, if any. The untrimmed length is added, so a
 			// trailing space left by trimToWidth is used up here and does not start the next line.
-			start += (drawOffsetX ? 1 : 0) + line.length();
+			start += (cutAtNewline ? 1 : 0) + line.length();
 			out.addElement(line.trim());
 			if (start >= s.length()) {
 				return out;
@@ -233,13 +233,13 @@ public class GameUtil extends MIDlet {
     public static void loadProgress() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readRecord("rms_data")));
-            GameUtil.gameScreen = dataInputStream.readInt();
-            GameUtil.paletteBytes = dataInputStream.readInt();
+            GameUtil.startLevel = dataInputStream.readInt();
+            GameUtil.highScore = dataInputStream.readInt();
             GameUtil.savedProgress = dataInputStream.readInt();
         }
         catch (Exception ex) {
-            GameUtil.gameScreen = 1;
-            GameUtil.paletteBytes = 0;
+            GameUtil.startLevel = 1;
+            GameUtil.highScore = 0;
             GameUtil.savedProgress = 1;
         }
     }
@@ -251,10 +251,10 @@ public class GameUtil extends MIDlet {
      */
     public static void drawText(final Graphics graphics, final String s, final int n, final int n2) {
         if (GameUtil.canvas.pointerDown && GameUtil.canvas.pointerInside) {
-            GameUtil.activeSprite = GameUtil.fallbackSprite;
+            GameUtil.activeFont = GameUtil.pressedFont;
         }
         GameUtil.canvas.setHitBox(n, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + TEXT_MARGIN, GameScreen3.fontHeight + TEXT_MARGIN + 1);
-        GameUtil.activeSprite = GameUtil.defaultSprite;
+        GameUtil.activeFont = GameUtil.defaultFont;
     }
 
     /**
@@ -263,10 +263,10 @@ public class GameUtil extends MIDlet {
      */
     public static void drawTextRight(final Graphics graphics, final String s, final int n, final int n2) {
         if (GameUtil.canvas.pointerDown && GameUtil.canvas.pointerInAlt) {
-            GameUtil.activeSprite = GameUtil.fallbackSprite;
+            GameUtil.activeFont = GameUtil.pressedFont;
         }
         GameUtil.canvas.setAltHitBox(n - TEXT_MARGIN, n2 - TEXT_MARGIN, drawGlyphs(graphics, s, n, n2) + 2 * TEXT_MARGIN, GameScreen3.fontHeight + TEXT_MARGIN + 1);
-        GameUtil.activeSprite = GameUtil.defaultSprite;
+        GameUtil.activeFont = GameUtil.defaultFont;
     }
 
     /**
@@ -288,9 +288,9 @@ public class GameUtil extends MIDlet {
                 final byte b = GameUtil.glyphMap[bytes[i]];
                 final byte b2 = GameUtil.glyphMap[bytes[i]];
                 if (graphics != null) {
-                    GameUtil.activeSprite.drawFrame(graphics, b2, n4, n2);
+                    GameUtil.activeFont.drawFrame(graphics, b2, n4, n2);
                 }
-                n4 += GameUtil.activeSprite.frameWidths[b] + GameUtil.activeSprite.getSpacing(b);
+                n4 += GameUtil.activeFont.frameWidths[b] + GameUtil.activeFont.getSpacing(b);
             }
             else {
                 n4 += 6;
@@ -423,7 +423,7 @@ public class GameUtil extends MIDlet {
         }
     }
 
-    public static byte[] readPalette() {
+    public static byte[] readSettings() {
         InputStream openResource = null;
         try {
             openResource = openResource("/k45.hex");
@@ -473,14 +473,14 @@ public class GameUtil extends MIDlet {
     }
 
     /**
-     * Entries come from currentScreenId when it is set, otherwise from the default text resource.
+     * Entries come from textResource when it is set, otherwise from the default text resource.
      */
     public static String readText(final int n) {
-        return readLine(n, (GameUtil.currentScreenId == null) ? "/k44.hex" : GameUtil.currentScreenId);
+        return readLine(n, (GameUtil.textResource == null) ? "/k44.hex" : GameUtil.textResource);
     }
 
     /**
-     * Cuts at the first newline and flags drawOffsetX so the caller skips it. Then, while the text
+     * Cuts at the first newline and flags cutAtNewline so the caller skips it. Then, while the text
      * is too wide, shortens it back to the last space. A text with no space after index 0 loses
      * one character per step instead. For example, "one two three" that is too wide becomes "one
      * two ".
@@ -488,14 +488,14 @@ public class GameUtil extends MIDlet {
     public static String trimToWidth(String substring, final int n) {
         final int index = substring.indexOf("\n");
         if (index >= 0) {
-            GameUtil.drawOffsetX = true;
+            GameUtil.cutAtNewline = true;
             substring = substring.substring(0, index);
         }
         while (drawGlyphs(null, substring, 0, 0) > n) {
             do {
                 // Once the line has been shortened it no longer ends at the newline, so the flag
                 // is cleared.
-                GameUtil.drawOffsetX = false;
+                GameUtil.cutAtNewline = false;
                 substring = substring.substring(0, substring.length() - 1);
             } while (!substring.endsWith(" ") && substring.length() > 1 && substring.indexOf(" ") > 0);
         }
@@ -504,13 +504,13 @@ public class GameUtil extends MIDlet {
 
     public static void saveProgress() {
         // savedProgress keeps the furthest screen reached, capped at LAYOUT_DEPTH + 1.
-        GameUtil.savedProgress = Math.max(GameUtil.savedProgress, GameUtil.gameScreen);
+        GameUtil.savedProgress = Math.max(GameUtil.savedProgress, GameUtil.startLevel);
         GameUtil.savedProgress = Math.min(GameUtil.savedProgress, GameTimer.LAYOUT_DEPTH + 1);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(GameUtil.gameScreen);
-            dataOutputStream.writeInt(GameUtil.paletteBytes);
+            dataOutputStream.writeInt(GameUtil.startLevel);
+            dataOutputStream.writeInt(GameUtil.highScore);
             dataOutputStream.writeInt(GameUtil.savedProgress);
             // Write failures are ignored. The in-memory values stay as they are.
             writeRecord("rms_data", byteArrayOutputStream.toByteArray());
@@ -588,8 +588,8 @@ public class GameUtil extends MIDlet {
 
     static {
         // These match the fallback values in loadProgress.
-        GameUtil.gameScreen = 1;
-        GameUtil.paletteBytes = 0;
+        GameUtil.startLevel = 1;
+        GameUtil.highScore = 0;
         GameUtil.savedProgress = 1;
     }
 }

@@ -78,13 +78,13 @@ public class Game1PlayTest {
     public void aLevelIsPlayedToItsEnd() throws Exception {
         GameUtil.canvas.paint(g);
         key(48);
-        GameScreen3 menu = (GameScreen3) screen("gameScreen");
+        GameScreen3 menu = (GameScreen3) screen("menuScreen");
         assertEquals(3, menu.screen);
         for (int i = 0; i < 5; i++) {
             key(-3);
         }
         key(-5);
-        BubbleBoard b = (BubbleBoard) screen("titleMenu");
+        BubbleBoard b = (BubbleBoard) screen("board");
         assertEquals(1, b.level);
         key(-5);
         assertEquals(2, b.gameState);
@@ -99,9 +99,9 @@ public class Game1PlayTest {
         playUntil(null, () -> b.gameState == 4);
         assertEquals(80, b.grid[5][0]);
         assertEquals(2, b.level);
-        GameUtil.gameScreen = 0;
+        GameUtil.startLevel = 0;
         GameUtil.loadProgress();
-        assertEquals(2, GameUtil.gameScreen);
+        assertEquals(2, GameUtil.startLevel);
         key(-5);
         key(-5);
         GameUtil.canvas.paint(g);
@@ -160,15 +160,15 @@ public class Game1PlayTest {
 
     @Test
     public void levelCompleteSavesAndGameOverRestarts() throws Exception {
-        GameUtil.gameScreen = 5;
+        GameUtil.startLevel = 5;
         GameUtil.savedProgress = 5;
         BubbleBoard b = new BubbleBoard();
         b.nextLevel();
         assertEquals(4, b.gameState);
-        GameUtil.gameScreen = GameUtil.savedProgress = 0;
+        GameUtil.startLevel = GameUtil.savedProgress = 0;
         GameUtil.loadProgress();
         // The level to play goes on; the furthest level offered in the menu stops at pictures + 1.
-        assertEquals(6, GameUtil.gameScreen);
+        assertEquals(6, GameUtil.startLevel);
         assertEquals(5, GameUtil.savedProgress);
         b.keyPressed(0, 8);
         assertEquals(5, b.gameState);
@@ -256,6 +256,6 @@ public class Game1PlayTest {
         menu.keyDown(-4, 5);
         menu.keyDown(-5, 8);
         assertEquals(5, menu.update());
-        assertEquals(2, GameUtil.gameScreen);
+        assertEquals(2, GameUtil.startLevel);
     }
 }

@@ -23,7 +23,7 @@ public class SuiteTest {
         GameMidlet.saveRecord("rms_data", progress(4));
         GameUtil.loadProgress();
         GameMidlet.loadProgress();
-        assertEquals(3, GameUtil.gameScreen);
+        assertEquals(3, GameUtil.startLevel);
         assertEquals(4, GameMidlet.highScore);
     }
 }
