@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -500,24 +501,20 @@ public final class BubbleBoard {
             return;
         }
         switch (keyCode) {
-        // '*' key
-        case 42:
+        case Canvas.KEY_STAR:
             if (GameScreen3.levelSkip) {
                 nextLevel();
             }
             break;
         default:
             switch (action) {
-            // LEFT
-            case 2:
+            case Canvas.LEFT:
                 this.leftHeld = true;
                 break;
-            // RIGHT
-            case 5:
+            case Canvas.RIGHT:
                 this.rightHeld = true;
                 break;
-            // FIRE
-            case 8:
+            case Canvas.FIRE:
                 switch (this.gameState) {
                 case 0:
                     this.gameState = 1;
@@ -567,12 +564,12 @@ public final class BubbleBoard {
     public void keyReleased(int keyCode, int action) {
         if (!isLeftSoftKey(keyCode) && !isRightSoftKey(keyCode)) {
             switch (action) {
-            case 2:
+            case Canvas.LEFT:
                 this.leftHeld = false;
                 // Clearing the acceleration makes the next hold start turning slowly again.
                 this.accelLeft = 0L;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.rightHeld = false;
                 this.accelRight = 0L;
                 break;
@@ -603,7 +600,7 @@ public final class BubbleBoard {
             nextLevel();
         if (this.gameState == 7) {
             this.overlay.drawFrame(graphics, 0, 0, 0);
-            GameUtil.drawGlyphs(graphics, this.loadingText, 10000, (boardHeight - GameUtil.defaultFont.height() >> 1) - (GameScreen3.fontHeight >> 1));
+            GameUtil.drawGlyphs(graphics, this.loadingText, GameUtil.CENTER_X, (boardHeight - GameUtil.defaultFont.height() >> 1) - (GameScreen3.fontHeight >> 1));
             this.gameState = 6;
         } else {
             if (this.gameState != 6)
@@ -704,8 +701,7 @@ public final class BubbleBoard {
             setClip(graphics, this.cursorX - 2, this.cursorY - 2, 5, 5);
         if (this.phase == 3 && !this.dirty)
             setClip(graphics, this.ballX - 8, this.ballY - 8, 16, (this.shooterY < boardHeight) ? (boardHeight - this.ballY + 8) : 16);
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.phase == 2 || this.phase == 3)
             setClip(graphics, 0, 0, boardWidth, boardHeight);
         this.dirty = false;
@@ -828,7 +824,7 @@ public final class BubbleBoard {
      */
     public void drawBoard() {
         this.bannerSprite.drawFrame(bufferGraphics, 0, 0, 0);
-        bufferGraphics.drawImage(uiImage, 0, boardHeight - 32, 20);
+        bufferGraphics.drawImage(uiImage, 0, boardHeight - 32, Graphics.TOP | Graphics.LEFT);
         drawHud(bufferGraphics);
         for (int row = 0; row < columns; row++) {
             for (int c = 0; c < this.columnHeights[row]; c++) {
@@ -848,14 +844,14 @@ public final class BubbleBoard {
         // two lines, each sits a full line apart.
         int i = (GameScreen3.fontHeight + GameScreen3.lineSpacing) / ((second == null) ? 2 : 1);
         int j = boardHeight - GameScreen3.fontHeight >> 1;
-        GameUtil.drawGlyphs(graphics, first, 10000, j - i);
+        GameUtil.drawGlyphs(graphics, first, GameUtil.CENTER_X, j - i);
         if (second != null)
-            GameUtil.drawGlyphs(graphics, second, 10000, j);
+            GameUtil.drawGlyphs(graphics, second, GameUtil.CENTER_X, j);
         if (this.blink) {
             int k = j + i;
             if (atBottom)
                 k = boardHeight - GameScreen3.fontHeight - 1;
-            GameUtil.drawGlyphs(graphics, this.pressKeyText, 10000, k);
+            GameUtil.drawGlyphs(graphics, this.pressKeyText, GameUtil.CENTER_X, k);
         }
     }
 
@@ -956,7 +952,7 @@ public final class BubbleBoard {
             if (this.gameState != 3 && dx * dx + dy * dy < 625) {
                 // Acts as FIRE, which starts or continues the current screen; a shot is launched
                 // on the next paint.
-                keyPressed(0, 8);
+                keyPressed(0, Canvas.FIRE);
                 return true;
             }
             long now = System.currentTimeMillis();
@@ -968,13 +964,13 @@ public final class BubbleBoard {
             // Outside play, a tap that was not a drag acts as FIRE to advance title and end
             // screens.
             if (this.gameState != 2 && !dragged) {
-                keyPressed(0, 8);
+                keyPressed(0, Canvas.FIRE);
                 return true;
             }
             return false;
         }
         // On the level-complete screens, any release acts as FIRE.
-        keyPressed(0, 8);
+        keyPressed(0, Canvas.FIRE);
         return true;
     }
 

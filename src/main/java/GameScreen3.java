@@ -98,10 +98,10 @@ public final class GameScreen3 {
     public void draw(Graphics graphics) {
         int step = fontHeight + lineSpacing;
         int bottom = 208 - fontHeight - 1;
-        GameUtil.drawGlyphs(graphics, this.texts[(this.screen > 3) ? this.screen - 11 : 0], 10000, 16);
+        GameUtil.drawGlyphs(graphics, this.texts[(this.screen > 3) ? this.screen - 11 : 0], GameUtil.CENTER_X, 16);
         if (this.screen == 1) {
             if ((this.ticks & 16) == 0)
-                GameUtil.drawGlyphs(graphics, this.texts[7], 10000, 104);
+                GameUtil.drawGlyphs(graphics, this.texts[7], GameUtil.CENTER_X, 104);
             return;
         }
         if (this.screen == 3) {
@@ -111,7 +111,7 @@ public final class GameScreen3 {
                 String text = this.texts[1 + i];
                 if (i == 0)
                     text = text + " " + this.texts[18] + " " + this.level;
-                GameUtil.drawGlyphs(graphics, text, 10000, 56 + i * step);
+                GameUtil.drawGlyphs(graphics, text, GameUtil.CENTER_X, 56 + i * step);
             }
         } else {
             for (int i = 0; i < perPage() && this.page * perPage() + i < this.lines.length; i++)

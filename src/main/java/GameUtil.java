@@ -173,7 +173,7 @@ public class GameUtil extends MIDlet {
      */
     public static int getIntProperty(final String s, final int n) {
         try {
-            final String appProperty = ((MIDlet)GameUtil.instance).getAppProperty(BundleManager.rewriteJadParam1(s));
+            final String appProperty = GameUtil.instance.getAppProperty(BundleManager.rewriteJadParam1(s));
             if (appProperty != null && appProperty.length() > 0) {
                 return Integer.parseInt(appProperty);
             }
@@ -193,18 +193,17 @@ public class GameUtil extends MIDlet {
     }
 
     public static int getScreenHeight() {
-        // 0 marks "not read yet". The default 0xD0 is 208, matching SCREEN_HEIGHT. A property
-        // value of 0 is read again on every call.
+        // 0 marks "not read yet", and the default is SCREEN_HEIGHT. A property value of 0 is
+        // read again on every call.
         if (GameUtil.cachedHeight == 0) {
-            GameUtil.cachedHeight = getIntProperty("Device-Display-Height", 0xD0);
+            GameUtil.cachedHeight = getIntProperty("Device-Display-Height", SCREEN_HEIGHT);
         }
         return GameUtil.cachedHeight;
     }
 
     public static int getScreenWidth() {
         if (GameUtil.cachedWidth == 0) {
-            // The default 0xB0 is 176, matching SCREEN_WIDTH.
-            GameUtil.cachedWidth = getIntProperty("Device-Display-Width", 0xB0);
+            GameUtil.cachedWidth = getIntProperty("Device-Display-Width", SCREEN_WIDTH);
         }
         return GameUtil.cachedWidth;
     }
@@ -232,7 +231,7 @@ public class GameUtil extends MIDlet {
      */
     public static void loadProgress() {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readRecord("rms_data")));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readRecord(RMS_STORE_NAME)));
             GameUtil.startLevel = dataInputStream.readInt();
             GameUtil.highScore = dataInputStream.readInt();
             GameUtil.savedProgress = dataInputStream.readInt();
@@ -276,8 +275,8 @@ public class GameUtil extends MIDlet {
     public static int drawGlyphs(final Graphics graphics, final String s, final int n, final int n2) {
         final byte[] bytes = s.getBytes();
         int n3 = n;
-        // An x of 10000 centers the text horizontally
-        if (n == 10000) {
+        // An x of CENTER_X centers the text horizontally
+        if (n == CENTER_X) {
             // For example, a 60-pixel text on a 176-pixel screen starts at x = (176 - 60) / 2 =
             // 58.
             n3 = (getScreenWidth() - drawGlyphs(null, s, 0, 0) >> 1);
@@ -286,9 +285,8 @@ public class GameUtil extends MIDlet {
         for (int i = 0; i < bytes.length; ++i) {
             if (bytes[i] != 32) {
                 final byte b = GameUtil.glyphMap[bytes[i]];
-                final byte b2 = GameUtil.glyphMap[bytes[i]];
                 if (graphics != null) {
-                    GameUtil.activeFont.drawFrame(graphics, b2, n4, n2);
+                    GameUtil.activeFont.drawFrame(graphics, b, n4, n2);
                 }
                 n4 += GameUtil.activeFont.frameWidths[b] + GameUtil.activeFont.getSpacing(b);
             }
@@ -332,14 +330,14 @@ public class GameUtil extends MIDlet {
             int n;
             if (b) {
                 // Length is stored in triples; zero stands for 256 of them
-                n = (int)resource.read() * 3;
+                n = resource.read() * 3;
                 if (n == 0) {
                     n = 768;
                 }
             }
             else {
                 // For example, header bytes 0x10 0x02 give 0x0210 = 528 bytes.
-                n = ((int)resource.read() & 0xFF | (int)resource.read() << 8);
+                n = (resource.read() & 0xFF | resource.read() << 8);
             }
             final byte[] array = new byte[n];
             SpriteSheet.readFully(resource, array);
@@ -513,7 +511,7 @@ public class GameUtil extends MIDlet {
             dataOutputStream.writeInt(GameUtil.highScore);
             dataOutputStream.writeInt(GameUtil.savedProgress);
             // Write failures are ignored. The in-memory values stay as they are.
-            writeRecord("rms_data", byteArrayOutputStream.toByteArray());
+            writeRecord(RMS_STORE_NAME, byteArrayOutputStream.toByteArray());
         }
         catch (Exception ex) {}
     }
