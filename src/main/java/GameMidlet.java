@@ -58,17 +58,17 @@ public class GameMidlet extends MIDlet {
 	 * same cached entry, so they must always be grown and cleared together.
 	 */
 	public static int recordIds[] = new int[0];
-	public static int coins;
+	public static int bestScore;
 	public static Sprite[] resources = new Sprite[0]; //Array of Sprite for caching loaded sprite resources.
 	public static String resourcePath = null; //Optional override path for the text resource.
 	public static int currentLevel = 1;
-	public static int highScore = 1;
+	public static int startLevel = 1;
 	public static GameMidlet midlet;
 	public static String recordNames[] = new String[0]; //Array used for caching resource file names.
 	public static GameCanvas2 currentScreen;
 	public static boolean paused; //Indicates whether or not the app is paused.
 	public static Sprite activeFont; //The Sprite currently used for text rendering.
-	public static Sprite smallFont; //The Sprite used for pressed labels.
+	public static Sprite pressedFont; //The Sprite used for pressed labels.
 	public static Sprite defaultFont; //The default font for text rendering.
 	public static Random random; //Random number generator used for various randomizations.
 	public static int cachedWidth; //Cached value for display width.
@@ -94,7 +94,7 @@ public class GameMidlet extends MIDlet {
 		midlet = this;
 		activeFont = Sprite.load("/k13.hex");
 		defaultFont = activeFont;
-		smallFont = Sprite.load("/k13.hex", 512);
+		pressedFont = Sprite.load("/k13.hex", 512);
 		// Entry 19 of the text resource lists the characters in glyph order, so a character's
 		// position in it becomes its glyph index. Its characters must be below 128, or the byte
 		// cast turns negative and indexing throws.
@@ -181,7 +181,7 @@ public class GameMidlet extends MIDlet {
 	 */
 	public static int getIntProperty(String name, int defaultValue) {
 		try {
-			String property = ((MIDlet)midlet).getAppProperty(BundleManager.rewriteJadParam2(name));
+			String property = midlet.getAppProperty(BundleManager.rewriteJadParam2(name));
 			if (property != null && property.length() > 0) {
 				return Integer.parseInt(property);
 			}
@@ -202,13 +202,13 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static InputStream openResource(String path) {
-		return ((Object)midlet).getClass().getResourceAsStream(BundleManager.rewriteResource2(path));
+		return midlet.getClass().getResourceAsStream(BundleManager.rewriteResource2(path));
 	}
 
 	public static int getDisplayHeight() {
 		// 0 means not read yet, so a stored value of 0 is looked up again on every call.
 		if (cachedHeight == 0) {
-			cachedHeight = getIntProperty("Device-Display-Height", 208);
+			cachedHeight = getIntProperty("Device-Display-Height", defaultHeight);
 		}
 
 		return cachedHeight;
@@ -216,7 +216,7 @@ public class GameMidlet extends MIDlet {
 
 	public static int getDisplayWidth() {
 		if (cachedWidth == 0) {
-			cachedWidth = getIntProperty("Device-Display-Width", 176);
+			cachedWidth = getIntProperty("Device-Display-Width", defaultWidth);
 		}
 
 		return cachedWidth;
@@ -239,44 +239,44 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Reads highScore, coins and unlockedLevel in the order saveProgress writes them. A missing
+	 * Reads startLevel, bestScore and unlockedLevel in the order saveProgress writes them. A missing
 	 * store gives an empty array, readInt fails, and the defaults 1, 0, 1 apply.
 	 */
 	public static void loadProgress() {
 		try {
 			DataInputStream dataInput =
-				new DataInputStream(new ByteArrayInputStream(loadRecord("rms_data")));
-			highScore = dataInput.readInt();
-			coins = dataInput.readInt();
+				new DataInputStream(new ByteArrayInputStream(loadRecord(recordStoreName)));
+			startLevel = dataInput.readInt();
+			bestScore = dataInput.readInt();
 			unlockedLevel = dataInput.readInt();
 		}
 		catch (Exception e) {
-			highScore = 1;
-			coins = 0;
+			startLevel = 1;
+			bestScore = 0;
 			unlockedLevel = 1;
 		}
 	}
 
 	public static void drawLabel(Graphics graphics, String text, int x, int y) {
 		// The pressed font is used only while the pointer is held on button A, and defaultFont is
-		// restored afterwards either way. The hit box starts 26 px above y and is 26 px wider than
-		// the drawn text.
+		// restored afterwards either way. The hit box starts labelOffset px above y and is
+		// labelOffset px wider than the drawn text.
 		if (currentScreen.pressed && currentScreen.overButtonA) {
-			activeFont = smallFont;
+			activeFont = pressedFont;
 		}
 
-		currentScreen.setButtonA(x, y - 26, drawGlyphs(graphics, text, x, y) + 26,
-			Stage.fontHeight + 26 + 1);
+		currentScreen.setButtonA(x, y - labelOffset, drawGlyphs(graphics, text, x, y) + labelOffset,
+			Stage.fontHeight + labelOffset + 1);
 		activeFont = defaultFont;
 	}
 
 	public static void drawLabelRight(Graphics graphics, String text, int x, int y) {
 		if (currentScreen.pressed && currentScreen.overButtonB) {
-			activeFont = smallFont;
+			activeFont = pressedFont;
 		}
 
-		currentScreen.setButtonB(x - 26, y - 26, drawGlyphs(graphics, text, x, y) + 2 * 26,
-			Stage.fontHeight + 26 + 1);
+		currentScreen.setButtonB(x - labelOffset, y - labelOffset, drawGlyphs(graphics, text, x, y) + 2 * labelOffset,
+			Stage.fontHeight + labelOffset + 1);
 		activeFont = defaultFont;
 	}
 
@@ -296,7 +296,6 @@ public class GameMidlet extends MIDlet {
 		for (int i = 0; i < textBytes.length; i++) {
 			if (textBytes[i] != ' ') {
 				byte glyphIndex = charIndexTable[textBytes[i]];
-				glyphIndex = charIndexTable[textBytes[i]];
 				if (graphics != null) {
 					activeFont.draw(graphics, glyphIndex, currentX, y);
 				}
@@ -535,18 +534,18 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static void saveProgress() {
-		// unlockedLevel is raised to highScore, then capped. For example, highScore 4,
+		// unlockedLevel is raised to startLevel, then capped. For example, startLevel 4,
 		// unlockedLevel 2 and variantTotal 10 give 4.
-		unlockedLevel = Math.max(unlockedLevel, highScore);
+		unlockedLevel = Math.max(unlockedLevel, startLevel);
 		unlockedLevel = Math.min(unlockedLevel, GameCanvas2.variantTotal + 1);
 		try {
 			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 			DataOutputStream dataOutput = new DataOutputStream(byteOutput);
 			// The write order must match loadProgress.
-			dataOutput.writeInt(highScore);
-			dataOutput.writeInt(coins);
+			dataOutput.writeInt(startLevel);
+			dataOutput.writeInt(bestScore);
 			dataOutput.writeInt(unlockedLevel);
-			saveRecord("rms_data", byteOutput.toByteArray());
+			saveRecord(recordStoreName, byteOutput.toByteArray());
 		}
 		catch (Exception e) {
 			// Ignored

@@ -183,13 +183,13 @@ public final class GameObject {
 	}
 
 	/** Thrust: 96 pixels a second more each second along the heading. */
-	public void update(long dt) {
+	public void thrust(long dt) {
 		velX += (int)(SpriteLayer.cos(angle, 3) * 12288L * dt >> 20);
 		velY += (int)(SpriteLayer.sin(angle, 3) * 12288L * dt >> 20);
 	}
 
 	/** A shot from the nose at 120 pixels a second on top of the ship's speed, for 1.5 s. */
-	public void drop() {
+	public void shoot() {
 		Particle shot = new Particle();
 		shot.posX = x + (SpriteLayer.cos(angle, 3) << 20);
 		shot.posY = y + (SpriteLayer.sin(angle, 3) << 20);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -28,9 +29,9 @@ public final class GameScreen {
     public int timerMs;
     public int state;
     /**
-     * Starts from the saved GameMidlet.highScore, which nextLevel increments along with it.
+     * Starts from the saved GameMidlet.startLevel, which nextLevel increments along with it.
      */
-    public int levelNumber = GameMidlet.highScore;
+    public int levelNumber = GameMidlet.startLevel;
     public int savedFrameDelay;
     public int savedState;
     public boolean blinkOn;
@@ -121,11 +122,11 @@ public final class GameScreen {
     }
 
     /**
-     * GameMidlet.coins holds the best score and is saved only when beaten.
+     * GameMidlet.bestScore is saved only when beaten.
      */
     public void endRun() {
-        if (score > GameMidlet.coins) {
-            GameMidlet.coins = score;
+        if (score > GameMidlet.bestScore) {
+            GameMidlet.bestScore = score;
             GameMidlet.saveProgress();
         }
         state = 8;
@@ -140,7 +141,7 @@ public final class GameScreen {
 
     public void nextLevel() {
         // Both counters move together so the saved level matches this screen.
-        GameMidlet.highScore++;
+        GameMidlet.startLevel++;
         ++this.levelNumber;
         GameMidlet.saveProgress();
         this.state = 4;
@@ -179,7 +180,7 @@ public final class GameScreen {
     /**
      * Result 3 makes the canvas drop this screen and switch to mode 3 on its next paint.
      */
-    public void pauseNow() {
+    public void exitToMenu() {
         GameCanvas2.setFrameDelay(savedFrameDelay);
         onIdle();
         this.resultCode = 3;
@@ -200,7 +201,7 @@ public final class GameScreen {
     }
 
     public void onKey(int keyCode, int gameAction) {
-        // Select toggles pause. The right key leaves through pauseNow when paused. Both keys are
+        // Select toggles pause. The right key leaves through exitToMenu when paused. Both keys are
         // ignored in states 4 and 5.
         if (isSelectKey(keyCode)) {
             if (state == 4 || state == 5) return;
@@ -214,15 +215,15 @@ public final class GameScreen {
         if (isRightKey(keyCode)) {
             if (state == 4 || state == 5) return;
             if (state == 3) {
-                pauseNow();
+                exitToMenu();
                 return;
             }
             goToPause(false);
             return;
         }
         switch (keyCode) {
-            // Key code 42 skips a level, but only for premium.
-            case 42: {
+            // The * key skips a level, but only for premium.
+            case Canvas.KEY_STAR: {
                 if (!Stage.premium) return;
                 nextLevel();
                 return;
@@ -230,20 +231,20 @@ public final class GameScreen {
             default:
                 break;
         }
-        // Canvas game actions: UP (1) holds drop, RIGHT (5) and LEFT (2) move, and FIRE (8)
-        // advances the state or, during play, holds the repeat drop.
+        // UP holds thrust, RIGHT and LEFT turn, and FIRE advances the state or, during play,
+        // holds the repeating shot.
         switch (gameAction) {
-            case 1: {
+            case Canvas.UP: {
                 laneRightHeld = true;
                 inputHandled = true;
                 return;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 laneMidLeftHeld = true;
                 inputHandled = true;
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 switch (state) {
                     case 4: {
                         levelSprite = null;
@@ -276,7 +277,7 @@ public final class GameScreen {
                 }
                 return;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 laneLeftHeld = true;
                 inputHandled = true;
                 return;
@@ -288,19 +289,19 @@ public final class GameScreen {
         // Select and right keys act only on press.
         if (isSelectKey(keyCode) || isRightKey(keyCode)) return;
         switch (gameAction) {
-            case 1: {
+            case Canvas.UP: {
                 laneRightHeld = false;
                 return;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 laneMidLeftHeld = false;
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 laneMidRightHeld = false;
                 return;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 laneLeftHeld = false;
                 return;
             }
@@ -334,7 +335,7 @@ public final class GameScreen {
         long now;
         // In states 4 and 5, any release acts as FIRE.
         if (state == 4 || state == 5) {
-            onKey(0, 8);
+            onKey(0, Canvas.FIRE);
             return true;
         }
         if (state == 2) {
@@ -354,7 +355,7 @@ public final class GameScreen {
         }
         // Releases on a button are left for the canvas to map to keys.
         if (pressedOnKey) return false;
-        onKey(0, 8);
+        onKey(0, Canvas.FIRE);
         return false;
     }
 
@@ -410,7 +411,7 @@ public final class GameScreen {
             this.particles.clear();
         }
         if (dropRequested) {
-            this.board.update(dt);
+            this.board.thrust(dt);
         }
         if (laneLeftHeld) {
             this.board.move(dt, true);
@@ -442,7 +443,7 @@ public final class GameScreen {
                     // only in sweep phase.
                     timerMs = 314572;
                     if (sweepMode) {
-                        this.board.drop();
+                        this.board.shoot();
                     }
                 }
             }
@@ -515,9 +516,9 @@ public final class GameScreen {
         int lineHeight = (Stage.fontHeight + Stage.lineGap) / (score == null ? 2 : 1);
         // Minus binds tighter than >>, so this is (screenHeight - fontHeight) / 2.
         int textY = screenHeight - Stage.fontHeight >> 1;
-        GameMidlet.drawGlyphs(graphics, title, 10000, textY - lineHeight);
+        GameMidlet.drawGlyphs(graphics, title, GameMidlet.centerMarker, textY - lineHeight);
         if (score != null) {
-            GameMidlet.drawGlyphs(graphics, score, 10000, textY);
+            GameMidlet.drawGlyphs(graphics, score, GameMidlet.centerMarker, textY);
         }
         if (blinkOn) {
             titleY = textY + lineHeight;
@@ -525,7 +526,7 @@ public final class GameScreen {
             if (clearedBoard) {
                 titleY = screenHeight - Stage.fontHeight - 1;
             }
-            GameMidlet.drawGlyphs(graphics, continueText, 10000, titleY);
+            GameMidlet.drawGlyphs(graphics, continueText, GameMidlet.centerMarker, titleY);
         }
     }
 
@@ -537,7 +538,7 @@ public final class GameScreen {
         if (state == 7) {
             levelSprite.draw(graphics, 0, 0, 0);
             int textY = (screenHeight - GameMidlet.defaultFont.getHeight() >> 1) - (Stage.fontHeight >> 1);
-            GameMidlet.drawGlyphs(graphics, startText, 10000, textY);
+            GameMidlet.drawGlyphs(graphics, startText, GameMidlet.centerMarker, textY);
             // State 7 draws once. State 6 then skips the playfield and resets on the next frame.
             this.state = 6;
             return;
@@ -562,7 +563,7 @@ public final class GameScreen {
                 // Text screens run at 200 ms per frame and toggle blinkOn each frame to flash
                 // their text.
                 GameCanvas2.setFrameDelay(200);
-                drawCenteredText(graphics, new StringBuffer().append(playerLabel).append(" ").append(levelNumber).toString(), new StringBuffer().append(bestLabelText).append(" ").append(GameMidlet.coins).toString(), false);
+                drawCenteredText(graphics, new StringBuffer().append(playerLabel).append(" ").append(levelNumber).toString(), new StringBuffer().append(bestLabelText).append(" ").append(GameMidlet.bestScore).toString(), false);
                 blinkOn = !blinkOn;
                 markDirty();
                 return;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Game 2's screens other than play (canvas modes other than 5): screen 1 is the start screen, 3
  * the menu, 13 and 14 the help and about texts (their k44 entries), paged. Play sets
- * GameMidlet.highScore to the level chosen and returns mode 5; exit stops the canvas, whose loop
+ * GameMidlet.startLevel to the level chosen and returns mode 5; exit stops the canvas, whose loop
  * then closes the screen.
  */
 public class Stage {
@@ -59,7 +59,7 @@ public class Stage {
 
 	private void select() {
 		if (item == 0) {
-			GameMidlet.highScore = level;
+			GameMidlet.startLevel = level;
 			nextMode = 5;
 		} else if (item == 3) {
 			GameMidlet.currentScreen.stop();

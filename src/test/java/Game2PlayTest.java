@@ -57,7 +57,7 @@ public class Game2PlayTest {
         canvas.keyPressed(-5);
         assertTrue(Phone.waitFor(3000, () -> scene() != null));
         GameScreen screen = scene();
-        int level = GameMidlet.highScore;
+        int level = GameMidlet.startLevel;
         canvas.keyPressed(-5);
         assertTrue(Phone.waitFor(3000, () -> screen.state == 2));
         // FIRE held; every rock is kept still straight ahead of the ship, so each shot hits one.
@@ -75,7 +75,7 @@ public class Game2PlayTest {
         // Six large rocks, each shot into two medium and four small ones.
         assertEquals(6 * (20 + 2 * 50 + 4 * 100), screen.score);
         assertEquals(5, screen.starCount);
-        assertEquals(level + 1, GameMidlet.highScore);
+        assertEquals(level + 1, GameMidlet.startLevel);
         // The level picture, then the next level with six large rocks and the score kept.
         canvas.keyPressed(-5);
         assertTrue(Phone.waitFor(3000, () -> screen.state == 5));
@@ -97,7 +97,7 @@ public class Game2PlayTest {
         for (int size = 2; size >= 0; size--) {
             GameObject.clearAll();
             rock(size, 88, 50);
-            screen.board.drop();
+            screen.board.shoot();
             for (int i = 0; i < 5; i++) {
                 GameObject.advanceTime(104857);
             }
@@ -150,7 +150,7 @@ public class Game2PlayTest {
         GameScreen screen = new GameScreen();
         screen.state = 2;
         screen.starCount = 1;
-        screen.score = GameMidlet.coins + 1000;
+        screen.score = GameMidlet.bestScore + 1000;
         GameObject.clearAll();
         rock(2, 88, 104);
         frame(screen);
@@ -164,10 +164,10 @@ public class Game2PlayTest {
         assertEquals(8, screen.state);
         assertEquals(0, screen.board.phase);
         int best = screen.score;
-        assertEquals(best, GameMidlet.coins);
-        GameMidlet.coins = 0;
+        assertEquals(best, GameMidlet.bestScore);
+        GameMidlet.bestScore = 0;
         GameMidlet.loadProgress();
-        assertEquals(best, GameMidlet.coins);
+        assertEquals(best, GameMidlet.bestScore);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class Game2PlayTest {
         assertTrue(rock.x < 0 && rock.x > -16 << 20);
         GameObject ship = screen.board;
         ship.y = -14 << 20;
-        ship.drop();
+        ship.shoot();
         ship.velY = -40 << 10;
         ship.step(104857);
         assertTrue(ship.y >> 20 > 208);

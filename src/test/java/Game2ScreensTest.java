@@ -34,7 +34,7 @@ public class Game2ScreensTest {
         assertEquals(3, start.screen);
         canvas.keyPressed(-5);
         assertTrue(Phone.waitFor(3000, () -> screen("scene") != null));
-        assertEquals(GameMidlet.unlockedLevel, GameMidlet.highScore);
+        assertEquals(GameMidlet.unlockedLevel, GameMidlet.startLevel);
         // Pause, then leave from the pause.
         canvas.keyPressed(-7);
         canvas.keyPressed(-7);
@@ -65,7 +65,7 @@ public class Game2ScreensTest {
         menu.onKey(-4, 5);
         assertEquals(0, menu.getState());
         menu.onKey(-5, 8);
-        assertEquals(2, GameMidlet.highScore);
+        assertEquals(2, GameMidlet.startLevel);
         assertEquals(5, menu.getState());
     }
 

@@ -24,6 +24,6 @@ public class SuiteTest {
         GameUtil.loadProgress();
         GameMidlet.loadProgress();
         assertEquals(3, GameUtil.startLevel);
-        assertEquals(4, GameMidlet.highScore);
+        assertEquals(4, GameMidlet.startLevel);
     }
 }
