@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -50,27 +51,27 @@ public final class GameScreen3 {
             return;
         }
         if (keyCode == GameTimer.KEY_LEFT)
-            action = 8;
+            action = Canvas.FIRE;
         if (this.screen > 3) {
             // FIRE turns the page; after the last page it goes back to the menu.
-            if (action == 8 && ++this.page * perPage() >= this.lines.length)
+            if (action == Canvas.FIRE && ++this.page * perPage() >= this.lines.length)
                 this.next = 3;
             return;
         }
         switch (action) {
-        case 1:
+        case Canvas.UP:
             this.item = (this.item + 3) % 4;
             break;
-        case 6:
+        case Canvas.DOWN:
             this.item = (this.item + 1) % 4;
             break;
-        case 2:
+        case Canvas.LEFT:
             this.level = Math.max(this.level - 1, 1);
             break;
-        case 5:
+        case Canvas.RIGHT:
             this.level = Math.min(this.level + 1, GameUtil.savedProgress);
             break;
-        case 8:
+        case Canvas.FIRE:
             if (this.item == 0) {
                 GameUtil.startLevel = this.level;
                 this.next = 5;

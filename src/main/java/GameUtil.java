@@ -15,14 +15,14 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Application entry point, which also holds the static state shared by all screens. recordKeys,
- * scoreTable and sprites are parallel cache arrays and must always have the same length.
+ * cacheFlags and sprites are parallel cache arrays and must always have the same length.
  */
 public class GameUtil extends MIDlet {
     public static GameUtil instance;
     public static int savedProgress;
     public static int startLevel;
     public static int highScore;
-    public static int[] scoreTable = new int[0];
+    public static int[] cacheFlags = new int[0];
     public static final int MENU_ITEM_COUNT = 19;
     public static final int PLAYER_LIMIT = 18;
     public static final int SCREEN_WIDTH = 176;
@@ -148,7 +148,7 @@ public class GameUtil extends MIDlet {
     public static void clearCache() {
         GameUtil.recordKeys = new String[0];
         GameUtil.sprites = new SpriteSheet[0];
-        GameUtil.scoreTable = new int[0];
+        GameUtil.cacheFlags = new int[0];
         System.gc();
     }
 
@@ -157,7 +157,7 @@ public class GameUtil extends MIDlet {
      */
     public static SpriteSheet findSprite(final String s, final int n) {
         for (int i = 0; i < GameUtil.recordKeys.length; ++i) {
-            if (n == GameUtil.scoreTable[i] && 0 == s.compareTo(GameUtil.recordKeys[i])) {
+            if (n == GameUtil.cacheFlags[i] && 0 == s.compareTo(GameUtil.recordKeys[i])) {
                 return GameUtil.sprites[i];
             }
         }
@@ -217,11 +217,11 @@ public class GameUtil extends MIDlet {
         final String[] recordKeys = new String[n + 1];
         System.arraycopy(GameUtil.recordKeys, 0, recordKeys, 0, n);
         System.arraycopy(GameUtil.sprites, 0, sprites, 0, n);
-        final int[] scoreTable = new int[n + 1];
-        System.arraycopy(GameUtil.scoreTable, 0, scoreTable, 0, n);
+        final int[] cacheFlags = new int[n + 1];
+        System.arraycopy(GameUtil.cacheFlags, 0, cacheFlags, 0, n);
         GameUtil.recordKeys = recordKeys;
         GameUtil.sprites = sprites;
-        GameUtil.scoreTable = scoreTable;
+        GameUtil.cacheFlags = cacheFlags;
     }
 
     /**

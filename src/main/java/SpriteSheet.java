@@ -83,7 +83,7 @@ public final class SpriteSheet {
             int n = GameUtil.sprites.length;
             GameUtil.growArrays(n);
             GameUtil.recordKeys[n] = path;
-            GameUtil.scoreTable[n] = flags;
+            GameUtil.cacheFlags[n] = flags;
             GameUtil.sprites[n] = sheet;
         }
         return sheet;
@@ -114,7 +114,7 @@ public final class SpriteSheet {
     public void drawFrame(Graphics graphics, int frame, int x, int y) {
         Image image = getImage(frame);
         if (image != null)
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public int getSpacing(int frame) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -40,16 +41,16 @@ public class Stage {
 		if (screen == 1) {
 			screen = 3;
 		} else if (screen == 3) {
-			if (gameAction == 1 || gameAction == 6) {
-				item = (item + (gameAction == 1 ? 3 : 1)) % 4;
-			} else if (gameAction == 2 || gameAction == 5) {
-				level = Math.max(1, Math.min(GameMidlet.unlockedLevel, level + (gameAction == 2 ? -1 : 1)));
-			} else if (gameAction == 8 || keyCode == GameCanvas2.keyLeft) {
+			if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+				item = (item + (gameAction == Canvas.UP ? 3 : 1)) % 4;
+			} else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
+				level = Math.max(1, Math.min(GameMidlet.unlockedLevel, level + (gameAction == Canvas.LEFT ? -1 : 1)));
+			} else if (gameAction == Canvas.FIRE || keyCode == GameCanvas2.keyLeft) {
 				select();
 			}
 		} else if (keyCode == GameCanvas2.keyRight) {
 			screen = 3;
-		} else if (gameAction == 8 || keyCode == GameCanvas2.keyLeft) {
+		} else if (gameAction == Canvas.FIRE || keyCode == GameCanvas2.keyLeft) {
 			page += pageLines();
 			if (page >= lines.length) {
 				screen = 3;
@@ -83,18 +84,18 @@ public class Stage {
 		int step = fontHeight + lineGap;
 		int labelY = 208 - fontHeight - 1;
 		if (screen == 1) {
-			GameMidlet.drawGlyphs(g, texts[0], 10000, 60);
+			GameMidlet.drawGlyphs(g, texts[0], GameMidlet.centerMarker, 60);
 			if ((frameCount & 16) == 0) {
-				GameMidlet.drawGlyphs(g, texts[7], 10000, 140);
+				GameMidlet.drawGlyphs(g, texts[7], GameMidlet.centerMarker, 140);
 			}
 		} else if (screen == 3) {
-			GameMidlet.drawGlyphs(g, texts[0], 10000, 30);
+			GameMidlet.drawGlyphs(g, texts[0], GameMidlet.centerMarker, 30);
 			for (int i = 0; i < 4; i++) {
-				GameMidlet.drawGlyphs(g, i == item ? "> " + texts[1 + i] + " <" : texts[1 + i], 10000, 70 + i * step);
+				GameMidlet.drawGlyphs(g, i == item ? "> " + texts[1 + i] + " <" : texts[1 + i], GameMidlet.centerMarker, 70 + i * step);
 			}
-			GameMidlet.drawGlyphs(g, "< " + texts[18] + " " + level + " >", 10000, 70 + 5 * step);
+			GameMidlet.drawGlyphs(g, "< " + texts[18] + " " + level + " >", GameMidlet.centerMarker, 70 + 5 * step);
 		} else {
-			GameMidlet.drawGlyphs(g, texts[screen - 11], 10000, 8);
+			GameMidlet.drawGlyphs(g, texts[screen - 11], GameMidlet.centerMarker, 8);
 			for (int i = page; i < lines.length && i < page + pageLines(); i++) {
 				GameMidlet.drawGlyphs(g, lines[i], 4, 28 + (i - page) * step);
 			}
